@@ -41,8 +41,10 @@ cp -r src/main/res "$T/res-app"
 mkdir -p "$T/res-app/values"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# aapt 1 knows API 29's foreground service types only; camera and microphone came in API 30.
+sed -e 's/android:foregroundServiceType="microphone|camera"//' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 link() {
-  aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S "$T/res-app" "${res_args[@]}" \
+  aapt package -f -m --auto-add-overlay -M "$T/AndroidManifest.xml" -S "$T/res-app" "${res_args[@]}" \
     -I "$FRAMEWORK_RES" "${assets[@]}" --extra-packages "$extra" "$@"
 }
 python3 - src/main/res src/main/java/com/fenrevel/hello/R.java "$T/res-app/values/public.xml" <<'EOF'

@@ -212,6 +212,8 @@ public class MainActivity extends CordovaActivity {
 
     private StatusBarSnapshot statusBarSnapshot = null;
     private int statusBarTransparentDepth = 0;
+    /** Whether content draws under the status bar (true) or below it (false). */
+    private boolean statusBarOverlays = false;
 
     MobileFileBridge getMobileFileBridge() {
         // Created on first use and reused afterwards.
@@ -335,6 +337,20 @@ public class MainActivity extends CordovaActivity {
         double luminance =
                 Color.red(color) / 255.0 * 0.299 + Color.green(color) / 255.0 * 0.587 + Color.blue(color) / 255.0 * 0.114;
         return luminance > 0.5;
+    }
+
+    /**
+     * Content draws under a transparent status bar when overlays is true, and below the status bar
+     * (the decor fits system windows) when it is false.
+     */
+    private void setStatusBarOverlays(boolean overlays) {
+        statusBarOverlays = overlays;
+        Window window = getWindow();
+        if (window == null) return;
+        WindowCompat.setDecorFitsSystemWindows(window, !overlays);
+        if (overlays) {
+            window.setStatusBarColor(Color.TRANSPARENT);
+        }
     }
 
     private void saveStatusBarSnapshot() {
