@@ -228,7 +228,7 @@ public final class BrowserPasswordStore {
     static String hostFromAnyUrl(String url) {
         if (url == null) return "";
         try {
-            if (url.regionMatches(false, 0, "about:", 0, 7)) return "";
+            if (url.regionMatches(false, 0, "about:", 0, 6)) return "";
             Uri u = Uri.parse(url);
             String host = u.getHost();
             return host != null ? host : "";

@@ -68,6 +68,7 @@ public class BrowserSessionManager {
       // The session is closed here, so callers must not reuse it after removal.
       session.close();
       // Removing the last entry moves current back one. An emptied list yields -1.
+      if (index < currentSessionIndex) currentSessionIndex--;
       if (currentSessionIndex >= sessions.size()) {
         currentSessionIndex = sessions.size() - 1;
       }

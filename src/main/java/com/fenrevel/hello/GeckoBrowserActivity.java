@@ -346,7 +346,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
     private GeckoSession pendingKeychainUnlockSession;
     private String pendingKeychainUnlockCanon;
 
-    private LocalDnsProxy localDnsProxy;
+    private static LocalDnsProxy localDnsProxy;
     private final ArrayList<JSONObject> mobileWorkspaceRows = new ArrayList<>();
     private boolean mobileWorkspaceCloudTabsApplied;
     /** true 时标签变更后上传工作区到云端 */
@@ -772,8 +772,8 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         if (sAtlayoTunnelRootCa == null) {
             sAtlayoTunnelRootCa = AtlayoTunnelCaTrust.loadTunnelRootCaOrNull(getApplicationContext());
         }
-        // Only the first instance in a process starts the proxy and builds the runtime. In later
-        // instances, such as after recreate(), localDnsProxy stays null.
+        // Only the first instance in a process starts the proxy and builds the runtime. Later
+        // instances, such as after recreate(), reuse the static localDnsProxy.
         if (sRuntime == null) {
             // 启动本地 DNS 代理，并让 Gecko 使用其端口生成的配置文件
             localDnsProxy = new LocalDnsProxy();
@@ -2015,7 +2015,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         setupKeychainExtension(session);
         session.setScrollDelegate(chromeAutoHideScrollDelegate);
 
-        session.open(sRuntime);
+        if (!isAutoPopup) session.open(sRuntime); // Gecko opens the session onNewSession returns
         session.setSelectionActionDelegate(getOrCreateAtlayoSelectionActionDelegate());
 
         if (insertAt >= 0) {
@@ -4704,7 +4704,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         if (pageUri.isEmpty()) return;
         if (AtlayoInternalPages.isAnyAtlayoInternal(pageUri)) return;
         if (pageUri.regionMatches(false, 0, "data:", 0, 5)) return;
-        if (pageUri.regionMatches(false, 0, "about:", 0, 7)) return;
+        if (pageUri.regionMatches(false, 0, "about:", 0, 6)) return;
         if (!pageUri.regionMatches(false, 0, "http://", 0, 7)
                 && !pageUri.regionMatches(false, 0, "https://", 0, 8)) {
             return;
@@ -6711,6 +6711,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
 
     @Override
     public void onBackPressed() {
+        if (clipboardPermissionBackCallback.isEnabled()) { clipboardPermissionBackCallback.handleOnBackPressed(); return; }
         if (tabsBookmarkAddSheetShowing) {
             hideBookmarkAddSheetAnimated(null);
             return;

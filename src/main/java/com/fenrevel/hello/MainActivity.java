@@ -3354,7 +3354,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public void startOngoingCallNotification(String callId, String callerName, String callerAvatarUrl, String callType) {
             activity.runOnUiThread(() ->
-                OngoingCallForegroundService.start(activity, callId, callerName, callerAvatarUrl, callType));
+                OngoingCallForegroundService.start(activity, callId, callType, callerName, callerAvatarUrl));
         }
 
         @JavascriptInterface

@@ -39,10 +39,14 @@ public final class MobileFileLanHelper {
      * the desktop's addresses come first, otherwise interface order is kept.
      */
     public static List<String> getLanHostCandidates(String hint) {
+        return candidates(localAddresses(), hint);
+    }
+
+    static List<String> candidates(List<LocalAddress> locals, String hint) {
         List<Integer> desktop = parseHint(hint);
         List<String> sameSubnet = new ArrayList<>();
         List<String> others = new ArrayList<>();
-        for (LocalAddress local : localAddresses()) {
+        for (LocalAddress local : locals) {
             if (sameSubnet.contains(local.host) || others.contains(local.host)) {
                 continue;
             }
@@ -58,11 +62,15 @@ public final class MobileFileLanHelper {
 
     /** True when one of this phone's private IPv4 addresses shares a subnet with a desktop address. */
     public static boolean isSameLocalNetwork(String hint) {
+        return sameLocalNetwork(localAddresses(), hint);
+    }
+
+    static boolean sameLocalNetwork(List<LocalAddress> locals, String hint) {
         List<Integer> desktop = parseHint(hint);
         if (desktop.isEmpty()) {
             return false;
         }
-        for (LocalAddress local : localAddresses()) {
+        for (LocalAddress local : locals) {
             if (local.sharesSubnetWithAny(desktop)) {
                 return true;
             }
@@ -94,7 +102,7 @@ public final class MobileFileLanHelper {
                     if (prefix < 8 || prefix > 32) {
                         prefix = DEFAULT_PREFIX_LENGTH;
                     }
-                    out.add(new LocalAddress(addr.getHostAddress(), toInt(addr.getAddress()), prefix));
+                    out.add(new LocalAddress(addr.getHostAddress(), prefix));
                 }
             }
         } catch (Exception e) {
@@ -160,18 +168,15 @@ public final class MobileFileLanHelper {
         return value;
     }
 
-    private static int toInt(byte[] b) {
-        return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
-    }
-
-    private static final class LocalAddress {
+    /** One private IPv4 address of this phone with its interface's prefix length. */
+    static final class LocalAddress {
         final String host;
         final int address;
         final int mask;
 
-        LocalAddress(String host, int address, int prefixLength) {
+        LocalAddress(String host, int prefixLength) {
             this.host = host;
-            this.address = address;
+            this.address = parseIpv4(host);
             this.mask = -1 << (32 - prefixLength);
         }
 

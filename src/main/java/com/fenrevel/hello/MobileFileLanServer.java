@@ -429,12 +429,14 @@ public final class MobileFileLanServer {
                 return "OK";
             case 204:
                 return "No Content";
+            case 400: return "Bad Request";
             case 401:
                 return "Unauthorized";
             case 404:
                 return "Not Found";
             case 405:
                 return "Method Not Allowed";
+            case 500: return "Internal Server Error";
             case 503:
                 return "Service Unavailable";
             default:

@@ -6073,7 +6073,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         public void scanBarcode(String optionsJson) {
             try {
                 JSONObject options = new JSONObject(optionsJson != null ? optionsJson : "{}");
-                String callback = options.optString("callback", "");
+                activity.pendingScanCallback = options.optString("callback", "");
 
                 activity.pendingScanOptions = options; // Store options while waiting for permission result
 
