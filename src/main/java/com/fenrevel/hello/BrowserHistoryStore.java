@@ -491,7 +491,7 @@ public final class BrowserHistoryStore {
         }
     }
 
-    /** http/https only; lowercases scheme and host, keeps path and raw query, drops fragment. */
+    /** http/https only; lowercases scheme and host, keeps port, raw path and raw query, drops fragment. */
     @Nullable
     private static String normalizeUrl(String raw) {
         if (raw == null) {
@@ -513,8 +513,8 @@ public final class BrowserHistoryStore {
             if (host == null || host.isEmpty()) {
                 return null;
             }
-            host = host.toLowerCase();
-            String path = u.getPath() != null ? u.getPath() : "";
+            host = host.toLowerCase() + (u.getPort() >= 0 ? ":" + u.getPort() : "");
+            String path = u.getRawPath() != null ? u.getRawPath() : "";
             if (!path.startsWith("/")) {
                 path = "/" + path;
             }

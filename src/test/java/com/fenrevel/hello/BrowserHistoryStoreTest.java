@@ -31,6 +31,8 @@ public class BrowserHistoryStoreTest {
     public void normalizesUrlsAndAddsScheme() {
         assertEquals("https://example.com/", BrowserHistoryStore.normalizeHttpsUrl("  HTTPS://Example.COM "));
         assertEquals("http://a.com/P/x?q=1&b=2", BrowserHistoryStore.normalizeHttpsUrl("http://A.com/P/x?q=1&b=2#frag"));
+        assertEquals("http://localhost:8080/app", BrowserHistoryStore.normalizeHttpsUrl("http://localhost:8080/app"));
+        assertEquals("https://a.com/a%20b/x%3Fy", BrowserHistoryStore.normalizeHttpsUrl("https://a.com/a%20b/x%3Fy"));
         assertNull(BrowserHistoryStore.normalizeHttpsUrl("ftp://a.com/"));
         assertNull(BrowserHistoryStore.normalizeHttpsUrl("javascript:alert(1)"));
         assertNull(BrowserHistoryStore.normalizeHttpsUrl("https:///nohost"));

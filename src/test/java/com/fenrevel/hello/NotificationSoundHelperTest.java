@@ -96,13 +96,13 @@ public class NotificationSoundHelperTest {
         NotificationSoundHelper.ensureChannelReady(ctx, callId); // brings back the call channel only
         List<String> ids = new ArrayList<>();
         for (NotificationChannel c : nm.getNotificationChannels()) ids.add(c.getId());
-        assertEquals(Arrays.asList("call_notifications_g2", "miniapp_notifications_g2"), sorted(ids));
-        assertEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel("call_notifications_g2").getImportance());
+        assertEquals(Arrays.asList("call_notifications_g3", "miniapp_notifications_g2"), sorted(ids));
+        assertEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel("call_notifications_g3").getImportance());
         NotificationSoundHelper.ensureChannelReady(ctx, chatId);
         assertEquals("chat_notifications_g3", NotificationSoundHelper.getActiveChatChannelId(ctx));
         assertEquals(NotificationManager.IMPORTANCE_NONE, chat().getImportance());
-        NotificationSoundHelper.ensureChannelReady(ctx, "call_notifications_g2"); // present: kept
-        assertEquals("call_notifications_g2", NotificationSoundHelper.getActiveCallChannelId(ctx));
+        NotificationSoundHelper.ensureChannelReady(ctx, "call_notifications_g3"); // present: kept
+        assertEquals("call_notifications_g3", NotificationSoundHelper.getActiveCallChannelId(ctx));
     }
 
     private static List<String> sorted(List<String> l) {
