@@ -31,29 +31,21 @@ public class GeckoResult<T> {
     private Throwable exception;
     private final List<Runnable> listeners = new ArrayList<>();
 
-    public GeckoResult() {}
-
-    /** A result that completes the way {@code from} completes. */
-    public GeckoResult(GeckoResult<T> from) {
-        this();
-        if (from != null) {
-            from.whenDone(this::completeFrom);
-        }
-    }
-
     public static <U> GeckoResult<U> fromValue(U value) {
         GeckoResult<U> r = new GeckoResult<>();
         r.complete(value);
         return r;
     }
 
-    public static <T> GeckoResult<T> fromException(Throwable error) {
-        GeckoResult<T> r = new GeckoResult<>();
-        r.completeExceptionally(error);
-        return r;
+    public void complete(T value) {
+        finish(value, null);
     }
 
-    public void complete(T value) {
+    public void completeExceptionally(Throwable exception) {
+        finish(null, exception);
+    }
+
+    private void finish(T value, Throwable exception) {
         List<Runnable> toRun;
         synchronized (this) {
             if (complete) {
@@ -61,24 +53,6 @@ public class GeckoResult<T> {
             }
             complete = true;
             this.value = value;
-            toRun = new ArrayList<>(listeners);
-            listeners.clear();
-        }
-        for (Runnable r : toRun) {
-            postToMain(r);
-        }
-    }
-
-    public void completeExceptionally(Throwable exception) {
-        if (exception == null) {
-            throw new IllegalArgumentException("exception must not be null");
-        }
-        List<Runnable> toRun;
-        synchronized (this) {
-            if (complete) {
-                throw new IllegalStateException("result is already complete");
-            }
-            complete = true;
             this.exception = exception;
             toRun = new ArrayList<>(listeners);
             listeners.clear();
@@ -88,36 +62,20 @@ public class GeckoResult<T> {
         }
     }
 
-    public <U> GeckoResult<U> then(OnValueListener<T, U> valueListener) {
-        return then(valueListener, null);
-    }
-
     /**
-     * Chains a step. On a value, valueListener runs (a null listener passes the value through);
-     * on an error, exceptionListener runs (a null listener passes the error through). The returned
+     * Chains a step. On a value, valueListener runs; on an error, exceptionListener runs. The returned
      * result completes as the listener's returned result does; a null return completes it with
      * null; a throw completes it with that throwable.
      */
-    @SuppressWarnings("unchecked")
     public <U> GeckoResult<U> then(OnValueListener<T, U> valueListener,
                                    OnExceptionListener<U> exceptionListener) {
         final GeckoResult<U> next = new GeckoResult<>();
         whenDone(done -> {
             GeckoResult<U> step;
             try {
-                if (done.exception == null) {
-                    if (valueListener == null) {
-                        next.complete((U) done.value);
-                        return;
-                    }
-                    step = valueListener.onValue(done.value);
-                } else {
-                    if (exceptionListener == null) {
-                        next.completeExceptionally(done.exception);
-                        return;
-                    }
-                    step = exceptionListener.onException(done.exception);
-                }
+                step = done.exception == null
+                        ? valueListener.onValue(done.value)
+                        : exceptionListener.onException(done.exception);
             } catch (Throwable t) {
                 next.completeExceptionally(t);
                 return;
@@ -131,10 +89,6 @@ public class GeckoResult<T> {
         return next;
     }
 
-    public <U> GeckoResult<U> exceptionally(OnExceptionListener<U> exceptionListener) {
-        return then(null, exceptionListener);
-    }
-
     public GeckoResult<Void> accept(Consumer<T> valueConsumer) {
         return accept(valueConsumer, null);
     }
@@ -143,9 +97,7 @@ public class GeckoResult<T> {
     public GeckoResult<Void> accept(Consumer<T> valueConsumer, Consumer<Throwable> errorConsumer) {
         return then(
                 v -> {
-                    if (valueConsumer != null) {
-                        valueConsumer.accept(v);
-                    }
+                    valueConsumer.accept(v);
                     return null;
                 },
                 e -> {

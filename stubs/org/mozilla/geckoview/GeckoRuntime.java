@@ -5,24 +5,15 @@ package org.mozilla.geckoview;
 import android.content.Context;
 
 public final class GeckoRuntime {
-    private final Context context;
     private final GeckoRuntimeSettings settings;
     private final WebExtensionController webExtensionController = new WebExtensionController();
 
-    private GeckoRuntime(Context context, GeckoRuntimeSettings settings) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.settings = settings != null ? settings : new GeckoRuntimeSettings();
+    private GeckoRuntime(GeckoRuntimeSettings settings) {
+        this.settings = settings;
     }
 
     public static GeckoRuntime create(Context context, GeckoRuntimeSettings settings) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
-        return new GeckoRuntime(context, settings);
-    }
-
-    public static GeckoRuntime create(Context context) {
-        return create(context, new GeckoRuntimeSettings());
+        return new GeckoRuntime(settings);
     }
 
     public GeckoRuntimeSettings getSettings() {
@@ -31,9 +22,5 @@ public final class GeckoRuntime {
 
     public WebExtensionController getWebExtensionController() {
         return webExtensionController;
-    }
-
-    Context getContext() {
-        return context;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for GeckoView (a renderer that no registry here serves): plain, runs no page code.
-// A session keeps its current URI and a back/forward history and reports loads to its
+// A session keeps its current URI and a back history and reports loads to its
 // delegates the way a browser does, but fetches nothing and runs no script: every load
 // "succeeds" at once. All delegate calls are posted to the main looper, never made inside
 // loadUri/load/reload/goBack.
@@ -7,20 +7,17 @@
 // Order for one load (each step skipped when its delegate is unset or the session closed):
 //   [load()/loadUri() only] NavigationDelegate.onLoadRequest -> stop if it completes DENY
 //   ProgressDelegate.onPageStart
-//   NavigationDelegate.onLocationChange (4-argument form)
-//   NavigationDelegate.onCanGoBack, onCanGoForward
-//   ProgressDelegate.onSecurityChange
+//   NavigationDelegate.onLocationChange, then onCanGoBack
 //   ProgressDelegate.onProgressChange(100)
 //   ContentDelegate.onTitleChange
 //   ProgressDelegate.onPageStop(success = true)
-// reload/goBack/goForward are history loads and skip onLoadRequest. A "javascript:" URI is
-// page code: it is ignored (no navigation, no delegate call).
+// reload/goBack are history loads and skip onLoadRequest. A "javascript:" URI is page code: it
+// is ignored (no navigation, no delegate call). Loads asked for while the session is not open
+// are dropped.
 package org.mozilla.geckoview;
 
-import android.graphics.Point;
 import android.util.Base64;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -31,66 +28,32 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class GeckoSession {
-    public static final int LOAD_FLAGS_NONE = 0;
     public static final int LOAD_FLAGS_BYPASS_CACHE = 1;
-    public static final int LOAD_FLAGS_BYPASS_PROXY = 1 << 1;
-    public static final int LOAD_FLAGS_EXTERNAL = 1 << 2;
-    public static final int LOAD_FLAGS_ALLOW_POPUPS = 1 << 3;
-    public static final int LOAD_FLAGS_BYPASS_CLASSIFIER = 1 << 4;
-    public static final int LOAD_FLAGS_FORCE_ALLOW_DATA_URI = 1 << 5;
-    public static final int LOAD_FLAGS_REPLACE_HISTORY = 1 << 6;
-    public static final int LOAD_FLAGS_BYPASS_LOAD_URI_DELEGATE = 1 << 7;
+    /** The app passes it as the literal 64: the load replaces the current history entry. */
+    private static final int LOAD_FLAGS_REPLACE_HISTORY = 1 << 6;
 
     private static final String BLANK = "about:blank";
 
-    private final GeckoSessionSettings settings;
+    private final GeckoSessionSettings settings = new GeckoSessionSettings();
     private final WebExtension.SessionController webExtensionController = new WebExtension.SessionController();
-    private final PanZoomController panZoomController = new PanZoomController(this);
 
     // Touched on the main looper only, except the flags read under the lock.
-    private GeckoRuntime runtime;
     private boolean open;
-    private boolean active = true;
     private final List<String> history = new ArrayList<>();
     private int historyIndex = -1;
-    private final List<Nav> waitingForOpen = new ArrayList<>();
     private int latestRequestedNav;
 
     private volatile ContentDelegate contentDelegate;
     private volatile NavigationDelegate navigationDelegate;
     private volatile ProgressDelegate progressDelegate;
-    private volatile PromptDelegate promptDelegate;
-    private volatile ScrollDelegate scrollDelegate;
-    private volatile SelectionActionDelegate selectionActionDelegate;
-
-    public GeckoSession() {
-        this(null);
-    }
-
-    public GeckoSession(GeckoSessionSettings settings) {
-        this.settings = settings != null ? settings : new GeckoSessionSettings();
-    }
 
     // ---- lifecycle ----
 
-    /** Opens the session in a runtime; loads asked for before this run now. */
-    public void open(GeckoRuntime runtime) {
-        if (runtime == null) {
-            throw new IllegalArgumentException("runtime must not be null");
+    public synchronized void open(GeckoRuntime runtime) {
+        if (open) {
+            throw new IllegalStateException("Session is open");
         }
-        List<Nav> queued;
-        synchronized (this) {
-            if (open) {
-                throw new IllegalStateException("Session is open");
-            }
-            this.runtime = runtime;
-            open = true;
-            queued = new ArrayList<>(waitingForOpen);
-            waitingForOpen.clear();
-        }
-        for (Nav n : queued) {
-            GeckoResult.postToMain(() -> dispatch(n));
-        }
+        open = true;
     }
 
     public synchronized boolean isOpen() {
@@ -101,19 +64,12 @@ public class GeckoSession {
     public void close() {
         synchronized (this) {
             open = false;
-            runtime = null;
-            waitingForOpen.clear();
             latestRequestedNav++;
         }
     }
 
-    public synchronized void setActive(boolean active) {
-        this.active = active;
-    }
-
-    public synchronized boolean isActive() {
-        return active;
-    }
+    /** Nothing renders, so there is nothing to pause. */
+    public void setActive(boolean active) {}
 
     public GeckoSessionSettings getSettings() {
         return settings;
@@ -123,33 +79,23 @@ public class GeckoSession {
         return webExtensionController;
     }
 
-    public PanZoomController getPanZoomController() {
-        return panZoomController;
-    }
-
     // ---- delegates ----
 
     public void setContentDelegate(ContentDelegate d) { contentDelegate = d; }
-    public ContentDelegate getContentDelegate() { return contentDelegate; }
     public void setNavigationDelegate(NavigationDelegate d) { navigationDelegate = d; }
     public NavigationDelegate getNavigationDelegate() { return navigationDelegate; }
     public void setProgressDelegate(ProgressDelegate d) { progressDelegate = d; }
-    public ProgressDelegate getProgressDelegate() { return progressDelegate; }
-    public void setPromptDelegate(PromptDelegate d) { promptDelegate = d; }
-    public PromptDelegate getPromptDelegate() { return promptDelegate; }
-    public void setScrollDelegate(ScrollDelegate d) { scrollDelegate = d; }
-    public ScrollDelegate getScrollDelegate() { return scrollDelegate; }
-    public void setSelectionActionDelegate(SelectionActionDelegate d) { selectionActionDelegate = d; }
-    public SelectionActionDelegate getSelectionActionDelegate() { return selectionActionDelegate; }
+    // The stand-in raises no prompt, scroll or selection event, so these are not kept.
+    public void setPromptDelegate(PromptDelegate d) {}
+    public void setScrollDelegate(ScrollDelegate d) {}
+    public void setSelectionActionDelegate(SelectionActionDelegate d) {}
 
     // ---- navigation ----
 
     /** What to load: a URI and LOAD_FLAGS_* bits. */
     public static class Loader {
         String uri;
-        int flags = LOAD_FLAGS_NONE;
-
-        public Loader() {}
+        int flags;
 
         public Loader uri(String uri) {
             this.uri = uri;
@@ -176,24 +122,16 @@ public class GeckoSession {
         request(new Nav(Nav.LOAD, loader.uri, loader.flags));
     }
 
-    public void reload() {
-        reload(LOAD_FLAGS_NONE);
-    }
-
     public void reload(int flags) {
         request(new Nav(Nav.RELOAD, null, flags));
     }
 
     public void goBack() {
-        request(new Nav(Nav.BACK, null, LOAD_FLAGS_NONE));
-    }
-
-    public void goForward() {
-        request(new Nav(Nav.FORWARD, null, LOAD_FLAGS_NONE));
+        request(new Nav(Nav.BACK, null, 0));
     }
 
     private static final class Nav {
-        static final int LOAD = 0, RELOAD = 1, BACK = 2, FORWARD = 3;
+        static final int LOAD = 0, RELOAD = 1, BACK = 2;
         final int kind;
         final String uri;
         final int flags;
@@ -216,21 +154,16 @@ public class GeckoSession {
     /** On the main looper: ask onLoadRequest (plain loads only), then commit. */
     private void dispatch(Nav nav) {
         synchronized (this) {
-            if (nav.serial != latestRequestedNav) {
-                return; // a later load, or close(), replaced it
-            }
-            if (!open) {
-                waitingForOpen.add(nav); // held until open()
-                return;
+            if (nav.serial != latestRequestedNav || !open) {
+                return; // a later load or close() replaced it, or the session is not open
             }
         }
         NavigationDelegate nd = navigationDelegate;
-        if (nav.kind != Nav.LOAD || nd == null || (nav.flags & LOAD_FLAGS_BYPASS_LOAD_URI_DELEGATE) != 0) {
+        if (nav.kind != Nav.LOAD || nd == null) {
             commit(nav);
             return;
         }
-        NavigationDelegate.LoadRequest req = new NavigationDelegate.LoadRequest(
-                nav.uri, null, NavigationDelegate.TARGET_WINDOW_CURRENT, false, false, true);
+        NavigationDelegate.LoadRequest req = new NavigationDelegate.LoadRequest(nav.uri, null, false, false, true);
         GeckoResult<AllowOrDeny> decision = nd.onLoadRequest(this, req);
         if (decision == null) {
             commit(nav);
@@ -250,7 +183,6 @@ public class GeckoSession {
     private void commit(Nav nav) {
         String uri;
         boolean canBack;
-        boolean canForward;
         synchronized (this) {
             // A load asked for later wins over one still waiting; a closed session reports nothing.
             if (!open || nav.serial != latestRequestedNav) {
@@ -261,9 +193,7 @@ public class GeckoSession {
                     if ((nav.flags & LOAD_FLAGS_REPLACE_HISTORY) != 0 && historyIndex >= 0) {
                         history.set(historyIndex, nav.uri);
                     } else {
-                        while (history.size() > historyIndex + 1) {
-                            history.remove(history.size() - 1);
-                        }
+                        history.subList(historyIndex + 1, history.size()).clear();
                         history.add(nav.uri);
                         historyIndex = history.size() - 1;
                     }
@@ -274,18 +204,11 @@ public class GeckoSession {
                     }
                     historyIndex--;
                     break;
-                case Nav.FORWARD:
-                    if (historyIndex >= history.size() - 1) {
-                        return;
-                    }
-                    historyIndex++;
-                    break;
                 default: // RELOAD: same entry
                     break;
             }
             uri = historyIndex >= 0 ? history.get(historyIndex) : BLANK;
             canBack = historyIndex > 0;
-            canForward = historyIndex < history.size() - 1;
         }
 
         ProgressDelegate pd = progressDelegate;
@@ -296,13 +219,8 @@ public class GeckoSession {
             nd.onLocationChange(this, uri, Collections.<PermissionDelegate.ContentPermission>emptyList(), Boolean.FALSE);
         }
         nd = navigationDelegate;
-        if (nd != null && isOpen()) {
-            nd.onCanGoBack(this, canBack);
-            nd.onCanGoForward(this, canForward);
-        }
+        if (nd != null && isOpen()) nd.onCanGoBack(this, canBack);
 
-        pd = progressDelegate;
-        if (pd != null && isOpen()) pd.onSecurityChange(this, ProgressDelegate.SecurityInformation.forUri(uri));
         pd = progressDelegate;
         if (pd != null && isOpen()) pd.onProgressChange(this, 100);
 
@@ -388,12 +306,8 @@ public class GeckoSession {
 
         /** What was long-pressed. */
         class ContextElement {
-            public static final int TYPE_NONE = 0;
             public static final int TYPE_IMAGE = 1;
-            public static final int TYPE_VIDEO = 2;
-            public static final int TYPE_AUDIO = 3;
 
-            public final String baseUri;
             public final String linkUri;
             public final String title;
             public final String altText;
@@ -401,9 +315,8 @@ public class GeckoSession {
             public final String srcUri;
             public final String textContent;
 
-            public ContextElement(String baseUri, String linkUri, String title, String altText,
-                                  int type, String srcUri, String textContent) {
-                this.baseUri = baseUri;
+            ContextElement(String linkUri, String title, String altText, int type, String srcUri,
+                           String textContent) {
                 this.linkUri = linkUri;
                 this.title = title;
                 this.altText = altText;
@@ -416,27 +329,11 @@ public class GeckoSession {
 
     /** Where the session goes. */
     public interface NavigationDelegate {
-        int TARGET_WINDOW_NONE = 0;
-        int TARGET_WINDOW_CURRENT = 1;
-        int TARGET_WINDOW_NEW = 2;
-
-        /** Older form; the 4-argument form calls it unless overridden. */
-        default void onLocationChange(GeckoSession session, String url) {}
-
-        default void onLocationChange(GeckoSession session, String url,
-                                      List<PermissionDelegate.ContentPermission> perms) {
-            onLocationChange(session, url);
-        }
-
         default void onLocationChange(GeckoSession session, String url,
                                       List<PermissionDelegate.ContentPermission> perms,
-                                      Boolean hasUserGesture) {
-            onLocationChange(session, url, perms);
-        }
+                                      Boolean hasUserGesture) {}
 
         default void onCanGoBack(GeckoSession session, boolean canGoBack) {}
-
-        default void onCanGoForward(GeckoSession session, boolean canGoForward) {}
 
         /** Null (the default) lets the load go ahead; a result completing DENY stops it. */
         default GeckoResult<AllowOrDeny> onLoadRequest(GeckoSession session, LoadRequest request) {
@@ -457,16 +354,14 @@ public class GeckoSession {
         class LoadRequest {
             public final String uri;
             public final String triggerUri;
-            public final int target;
             public final boolean isRedirect;
             public final boolean hasUserGesture;
             public final boolean isDirectNavigation;
 
-            public LoadRequest(String uri, String triggerUri, int target, boolean isRedirect,
-                               boolean hasUserGesture, boolean isDirectNavigation) {
+            LoadRequest(String uri, String triggerUri, boolean isRedirect, boolean hasUserGesture,
+                        boolean isDirectNavigation) {
                 this.uri = uri;
                 this.triggerUri = triggerUri;
-                this.target = target;
                 this.isRedirect = isRedirect;
                 this.hasUserGesture = hasUserGesture;
                 this.isDirectNavigation = isDirectNavigation;
@@ -484,45 +379,17 @@ public class GeckoSession {
 
         default void onSecurityChange(GeckoSession session, SecurityInformation securityInfo) {}
 
-        /** The stand-in has no TLS: certificate is always null, isSecure follows the https scheme. */
+        /** The stand-in has no TLS, so it never reports one (onSecurityChange is not called). */
         class SecurityInformation {
-            public final boolean isSecure;
-            public final boolean isException;
-            public final String origin;
-            public final String host;
             public final X509Certificate certificate;
 
-            public SecurityInformation(boolean isSecure, boolean isException, String origin,
-                                       String host, X509Certificate certificate) {
-                this.isSecure = isSecure;
-                this.isException = isException;
-                this.origin = origin;
-                this.host = host;
+            SecurityInformation(X509Certificate certificate) {
                 this.certificate = certificate;
-            }
-
-            static SecurityInformation forUri(String uri) {
-                String host = null;
-                String origin = null;
-                boolean secure = false;
-                try {
-                    URI u = new URI(uri);
-                    host = u.getHost();
-                    String scheme = u.getScheme();
-                    secure = "https".equalsIgnoreCase(scheme);
-                    if (scheme != null && host != null) {
-                        origin = scheme.toLowerCase(Locale.ROOT) + "://" + host
-                                + (u.getPort() >= 0 ? ":" + u.getPort() : "");
-                    }
-                } catch (Exception ignored) {
-                    // Not a hierarchical URI (data:, about:): no host, not secure.
-                }
-                return new SecurityInformation(secure, false, origin, host, null);
             }
         }
     }
 
-    /** Prompts raised by pages (only the <select> choice prompt here). */
+    /** Prompts raised by pages (only the <select> choice prompt here; the stand-in raises none). */
     public interface PromptDelegate {
         default GeckoResult<PromptResponse> onChoicePrompt(GeckoSession session, ChoicePrompt prompt) {
             return null;
@@ -530,61 +397,24 @@ public class GeckoSession {
 
         /** The answer to a prompt, made by its confirm or dismiss methods. */
         class PromptResponse {
-            final BasePrompt prompt;
-            final Object value; // null when dismissed
-
-            PromptResponse(BasePrompt prompt, Object value) {
-                this.prompt = prompt;
-                this.value = value;
-            }
+            PromptResponse() {}
         }
 
-        /** A prompt is complete once confirmed or dismissed. */
-        abstract class BasePrompt {
-            public final String id;
-            public final String title;
-            private boolean complete;
-
-            protected BasePrompt(String id, String title) {
-                this.id = id;
-                this.title = title;
-            }
-
-            public synchronized boolean isComplete() {
-                return complete;
-            }
-
-            public PromptResponse dismiss() {
-                return answer(null);
-            }
-
-            synchronized PromptResponse answer(Object value) {
-                complete = true;
-                return new PromptResponse(this, value);
-            }
-        }
-
-        class ChoicePrompt extends BasePrompt {
+        /** Complete once confirmed or dismissed. */
+        class ChoicePrompt {
             public static class Type {
-                public static final int MENU = 1;
-                public static final int SINGLE = 2;
                 public static final int MULTIPLE = 3;
-
-                protected Type() {}
             }
 
             /** One option; a group has items, a separator has neither label nor items. */
             public static class Choice {
-                public final String id;
                 public final String label;
                 public final boolean disabled;
                 public final boolean selected;
                 public final boolean separator;
                 public final Choice[] items;
 
-                public Choice(String id, String label, boolean disabled, boolean selected,
-                              boolean separator, Choice[] items) {
-                    this.id = id;
+                Choice(String label, boolean disabled, boolean selected, boolean separator, Choice[] items) {
                     this.label = label;
                     this.disabled = disabled;
                     this.selected = selected;
@@ -593,38 +423,38 @@ public class GeckoSession {
                 }
             }
 
+            public final String title;
             public final String message;
             public final int type;
             public final Choice[] choices;
+            private boolean complete;
 
-            public ChoicePrompt(String id, String title, String message, int type, Choice[] choices) {
-                super(id, title);
+            ChoicePrompt(String title, String message, int type, Choice[] choices) {
+                this.title = title;
                 this.message = message;
                 this.type = type;
                 this.choices = choices;
             }
 
-            public PromptResponse confirm(String selectedId) {
-                return answer(new String[] {selectedId});
+            public synchronized boolean isComplete() {
+                return complete;
             }
 
-            public PromptResponse confirm(String[] selectedIds) {
-                return answer(selectedIds != null ? selectedIds.clone() : new String[0]);
+            public PromptResponse dismiss() {
+                return answer();
             }
 
             public PromptResponse confirm(Choice selectedChoice) {
-                return confirm(selectedChoice != null ? selectedChoice.id : null);
+                return answer();
             }
 
             public PromptResponse confirm(Choice[] selectedChoices) {
-                if (selectedChoices == null) {
-                    return confirm((String[]) null);
-                }
-                String[] ids = new String[selectedChoices.length];
-                for (int i = 0; i < ids.length; i++) {
-                    ids[i] = selectedChoices[i] != null ? selectedChoices[i].id : null;
-                }
-                return confirm(ids);
+                return answer();
+            }
+
+            private synchronized PromptResponse answer() {
+                complete = true;
+                return new PromptResponse();
             }
         }
     }
@@ -645,41 +475,18 @@ public class GeckoSession {
 
         /** A page's request to read the clipboard. */
         class ClipboardPermission {
-            public static final int PERMISSION_CLIPBOARD_READ = 1;
-
             public final String uri;
-            public final int type;
-            public final Point screenPoint;
 
-            public ClipboardPermission(String uri, int type, Point screenPoint) {
+            ClipboardPermission(String uri) {
                 this.uri = uri;
-                this.type = type;
-                this.screenPoint = screenPoint;
             }
         }
     }
 
-    /** Site permissions; only the ContentPermission record is used here. */
+    /** Site permissions; only the ContentPermission type is used here (always an empty list). */
     public interface PermissionDelegate {
-        int PERMISSION_GEOLOCATION = 0;
-        int PERMISSION_DESKTOP_NOTIFICATION = 1;
-
-        int VALUE_PROMPT = 3;
-        int VALUE_DENY = 2;
-        int VALUE_ALLOW = 1;
-
         class ContentPermission {
-            public final String uri;
-            public final int permission;
-            public final int value;
-            public final boolean privateMode;
-
-            public ContentPermission(String uri, int permission, int value, boolean privateMode) {
-                this.uri = uri;
-                this.permission = permission;
-                this.value = value;
-                this.privateMode = privateMode;
-            }
+            ContentPermission() {}
         }
     }
 }

@@ -1,17 +1,9 @@
 // Stand-in for GeckoView (a renderer that no registry here serves): plain, runs no page code.
-// Per-session settings: stored only.
+// Per-session settings: accepted and dropped (no tracking protection to turn on).
 package org.mozilla.geckoview;
 
 public final class GeckoSessionSettings {
-    private boolean useTrackingProtection;
+    GeckoSessionSettings() {}
 
-    public GeckoSessionSettings() {}
-
-    public void setUseTrackingProtection(boolean value) {
-        useTrackingProtection = value;
-    }
-
-    public boolean getUseTrackingProtection() {
-        return useTrackingProtection;
-    }
+    public void setUseTrackingProtection(boolean value) {}
 }

@@ -12,14 +12,11 @@ public class WebExtensionController {
 
     /** Completes (on the main looper) with the extension of that id; the same object each time. */
     public GeckoResult<WebExtension> ensureBuiltIn(String uri, String id) {
-        if (uri == null || id == null) {
-            return GeckoResult.fromException(new IllegalArgumentException("uri and id are required"));
-        }
         WebExtension ext;
         synchronized (builtIns) {
             ext = builtIns.get(id);
             if (ext == null) {
-                ext = new WebExtension(uri, id, true);
+                ext = new WebExtension(id);
                 builtIns.put(id, ext);
             }
         }
