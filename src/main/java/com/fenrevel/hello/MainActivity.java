@@ -897,6 +897,8 @@ public class MainActivity extends CordovaActivity {
                 // This return skips interface setup and loadUrl for mini-app launches. This
                 // activity only waits 300 ms plus the SSL warm-up, then hands off and removes its
                 // task. Note that instance and the back callback are already set up at this point.
+                // The push is handled here, so onResume must not launch it a second time.
+                notificationHandled = true;
                 return;
             }
         }

@@ -1,0 +1,216 @@
+package com.fenrevel.hello;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Job 13: phone-to-desktop file access, started and stopped as the page and the notification do. */
+@RunWith(RobolectricTestRunner.class)
+public class FileAccessTest {
+    private static final String SESSION = "{\"sessionId\":\"s-1\",\"requestSocketId\":\"sock-9\","
+            + "\"desktopLabel\":\"Office PC\",\"sub\":\"u1\",\"txn\":\"t1\",\"desktopLocalIps\":[\"10.55.0.7\"]}";
+    private Application app;
+    private File root;
+    private ShadowWebView page;
+    private MainActivity.MobileFileBridge bridge;
+    private NotificationManager nm;
+    private ServiceController<MobileFileAccessForegroundService> service;
+
+    @Before
+    public void start() throws Exception {
+        PluginsTest.reset(MobileFileAccessSocketCoordinator.class, "sInstance");
+        app = RuntimeEnvironment.getApplication();
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The phone's shared storage: an external volume of Robolectric's, with all-files access.
+        root = ShadowEnvironment.addExternalDir("sdcard");
+        try (Stream<Path> old = Files.walk(root.toPath())) {
+            old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        assertTrue(new File(root, "Download").mkdirs());
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        page = shadowOf(((MainActivity) AppRunner.start()).getMainWebView());
+        bridge = (MainActivity.MobileFileBridge) page.getJavascriptInterface("MobileFileBridge");
+    }
+
+    @After
+    public void stop() throws Exception {
+        MobileFileAccessSocketCoordinator.get(app).stopSession(false);
+        MobileFileLanServer.getInstance().stop();
+        PluginsTest.reset(MobileFileAccessSocketCoordinator.class, "sInstance");
+        PluginsTest.reset(MainActivity.class, "instance");
+    }
+
+    private void allFilesAccess(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), mode);
+    }
+
+    /** Starts a session as the page does and runs the foreground service the platform would start. */
+    private JSONObject startSession() throws Exception {
+        JSONObject started = new JSONObject(bridge.startNativeSession(SESSION));
+        assertTrue(started.toString(), started.getBoolean("success"));
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!MobileFileAccessForegroundService.class.getName().equals(intent.getComponent().getClassName()));
+        assertEquals("s-1", intent.getStringExtra(MobileFileAccessNotifier.EXTRA_SESSION_ID));
+        service = Robolectric.buildService(MobileFileAccessForegroundService.class, intent).create().startCommand(0, 1);
+        return started;
+    }
+
+    private Notification active() {
+        return shadowOf(nm).getNotification(MobileFileAccessNotifier.ACTIVE_NOTIFICATION_ID);
+    }
+
+    private void assertEnded() {
+        assertFalse(MobileFileAccessSocketCoordinator.get(app).isSessionActive());
+        assertEquals(MobileFileAccessForegroundService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy(); // as the platform does after stopService
+        assertNull(active());
+        assertNull(MobileFileAccessNotifier.getActiveSessionId());
+        assertTrue(page.getLastEvaluatedJavascript(),
+                page.getLastEvaluatedJavascript().contains("__onMobileFileNativeSessionEnded('s-1','stopped')"));
+    }
+
+    @Test
+    public void pageStartsASessionWithItsNotificationAndStopsIt() throws Exception {
+        JSONObject missing = new JSONObject(bridge.startNativeSession("{\"desktopLabel\":\"PC\"}"));
+        assertEquals("Missing sessionId", missing.getString("error"));
+        assertNull(MobileFileAccessNotifier.getActiveSessionId());
+
+        JSONObject started = startSession();
+        // No private IPv4 address on this machine means no LAN server; the relay is the only path.
+        assertEquals(MobileFileLanHelper.shouldStartLanServer(), started.getBoolean("lanActive"));
+        assertTrue(MobileFileAccessSocketCoordinator.get(app).isSessionActive());
+        Notification n = active();
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Office PC"));
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("s-1", MobileFileAccessNotifier.getActiveSessionId());
+
+        bridge.stopNativeSession("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEnded();
+    }
+
+    @Test
+    public void stopActionOfTheNotificationEndsTheSession() throws Exception {
+        startSession();
+        Notification.Action stop = active().actions[0];
+        Intent broadcast = shadowOf(stop.actionIntent).getSavedIntent();
+        assertEquals(MobileFileAccessNotifier.ACTION_STOP, broadcast.getAction());
+        app.sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEnded();
+    }
+
+    @Test
+    public void bridgeFileOperationsKeepToTheStorageRoot() throws Exception {
+        File dl = new File(root, "Download");
+        String b64 = Base64.encodeToString("new".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        allFilesAccess(AppOpsManager.MODE_ERRORED);
+        assertTrue(new JSONObject(bridge.listDirectory("Download")).getBoolean("needsStorageAccess"));
+        assertTrue(new JSONObject(bridge.writeFileBase64("", "b.txt", b64)).getBoolean("needsStorageAccess"));
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+
+        Files.write(new File(dl, "a.txt").toPath(), "hello world".getBytes(StandardCharsets.UTF_8));
+        JSONObject list = new JSONObject(bridge.listDirectory("Download"));
+        assertEquals("a.txt", list.getJSONArray("entries").getJSONObject(0).getString("name"));
+        assertEquals(root.getAbsolutePath(), list.getString("parentPath"));
+        assertFalse(new JSONObject(bridge.listDirectory("../..")).getBoolean("success"));
+
+        assertEquals("hello world", new String(Base64.decode(
+                new JSONObject(bridge.readFileBase64("Download/a.txt", 0)).getString("base64"), 0)));
+        JSONObject chunk = new JSONObject(bridge.readFileChunkBase64("Download/a.txt", 6, 100));
+        assertEquals("world", new String(Base64.decode(chunk.getString("base64"), 0)));
+        assertTrue(chunk.getBoolean("done"));
+
+        assertTrue(new JSONObject(bridge.writeFileBase64("", "b.txt", b64)).getBoolean("success"));
+        assertEquals("A file with that name already exists",
+                new JSONObject(bridge.writeFileBase64("", "b.txt", b64)).getString("error"));
+        assertEquals("Invalid file name", new JSONObject(bridge.writeFileBase64("", "..", b64)).getString("error"));
+
+        assertTrue(new JSONObject(bridge.moveFile("b.txt", "Download")).getBoolean("success"));
+        assertTrue(new JSONObject(bridge.renameFile("Download/b.txt", "c.txt")).getBoolean("success"));
+        assertEquals("new", new String(Files.readAllBytes(new File(dl, "c.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("Folder is not empty", new JSONObject(bridge.deleteFile("Download")).getString("error"));
+        assertEquals("Cannot delete storage root", new JSONObject(bridge.deleteFile("")).getString("error"));
+        assertTrue(new JSONObject(bridge.deleteFile("Download/c.txt")).getBoolean("success"));
+        assertFalse(new File(dl, "c.txt").exists());
+    }
+
+    private static String http(String method, String url, String token, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) { out.write(body); }
+        }
+        int code = c.getResponseCode();
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            in.transferTo(buf);
+            return code + " " + buf.toString("UTF-8");
+        }
+    }
+
+    /** Needs a private IPv4 address on the host (MobileFileLanHelper), else the server is not started. */
+    @Test
+    public void lanServerServesTheFileOperationsWithTheSessionToken() throws Exception {
+        assumeTrue("no private IPv4 address here", MobileFileLanHelper.shouldStartLanServer());
+        JSONObject started = startSession();
+        String base = "http://127.0.0.1:" + started.getInt("port") + "/api/";
+        String token = started.getString("token");
+        Files.write(new File(root, "Download/a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(http("GET", base + "list?path=Download", null, null, null).startsWith("401 "));
+        assertTrue(http("GET", base + "ping?token=" + token, null, null, null).contains("\"sessionId\":\"s-1\""));
+        assertTrue(http("GET", base + "list?path=Download", token, null, null).contains("\"name\":\"a.txt\""));
+        assertEquals("200 hello", http("GET", base + "read?stream=1&path=Download/a.txt", token, null, null));
+        assertTrue(http("POST", base + "write?dirPath=&fileName=up.bin", token, "application/octet-stream",
+                new byte[] {1, 2, 3}).contains("\"size\":3"));
+        assertTrue(http("POST", base + "move", token, "application/json",
+                "{\"path\":\"up.bin\",\"destDir\":\"Download\"}".getBytes()).startsWith("200 {\"success\":true"));
+        assertTrue(http("POST", base + "rename", token, "application/json",
+                "{\"path\":\"Download/up.bin\",\"newName\":\"up2.bin\"}".getBytes()).startsWith("200 {\"success\":true"));
+        assertTrue(http("GET", base + "delete?path=Download/up2.bin", token, null, null).startsWith("200 {\"success\":true"));
+        assertFalse(new File(root, "Download/up2.bin").exists());
+        assertTrue(http("GET", base + "move", token, null, null).startsWith("405 "));
+    }
+}
