@@ -9,6 +9,7 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 
@@ -31,7 +32,7 @@ public final class MobileFileLanHelper {
 
     /** True when this phone has at least one private IPv4 address, so a LAN server is reachable. */
     public static boolean shouldStartLanServer() {
-        return !localAddresses().isEmpty();
+        return !addresses.get().isEmpty();
     }
 
     /**
@@ -39,14 +40,10 @@ public final class MobileFileLanHelper {
      * the desktop's addresses come first, otherwise interface order is kept.
      */
     public static List<String> getLanHostCandidates(String hint) {
-        return candidates(localAddresses(), hint);
-    }
-
-    static List<String> candidates(List<LocalAddress> locals, String hint) {
         List<Integer> desktop = parseHint(hint);
         List<String> sameSubnet = new ArrayList<>();
         List<String> others = new ArrayList<>();
-        for (LocalAddress local : locals) {
+        for (LocalAddress local : addresses.get()) {
             if (sameSubnet.contains(local.host) || others.contains(local.host)) {
                 continue;
             }
@@ -62,15 +59,11 @@ public final class MobileFileLanHelper {
 
     /** True when one of this phone's private IPv4 addresses shares a subnet with a desktop address. */
     public static boolean isSameLocalNetwork(String hint) {
-        return sameLocalNetwork(localAddresses(), hint);
-    }
-
-    static boolean sameLocalNetwork(List<LocalAddress> locals, String hint) {
         List<Integer> desktop = parseHint(hint);
         if (desktop.isEmpty()) {
             return false;
         }
-        for (LocalAddress local : locals) {
+        for (LocalAddress local : addresses.get()) {
             if (local.sharesSubnetWithAny(desktop)) {
                 return true;
             }
@@ -83,6 +76,12 @@ public final class MobileFileLanHelper {
         List<String> hosts = getLanHostCandidates(hint);
         return hosts.isEmpty() ? null : hosts.get(0);
     }
+
+    /**
+     * Where this phone's addresses come from: its network interfaces. A host without a device's
+     * network (the tests) stands in for them here.
+     */
+    static Supplier<List<LocalAddress>> addresses = MobileFileLanHelper::localAddresses;
 
     /** Private (site-local) IPv4 addresses of the interfaces that are up, loopback excluded. */
     private static List<LocalAddress> localAddresses() {

@@ -1,7 +1,6 @@
 package com.fenrevel.hello;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -22,7 +21,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowWebView;
 /** Job 13: phone-to-desktop file access, started and stopped as the page and the notification do. */
 @RunWith(RobolectricTestRunner.class)
 public class FileAccessTest {
+    private static final Supplier<List<MobileFileLanHelper.LocalAddress>> INTERFACES =
+            MobileFileLanHelper.addresses;
     private static final String SESSION = "{\"sessionId\":\"s-1\",\"requestSocketId\":\"sock-9\","
             + "\"desktopLabel\":\"Office PC\",\"sub\":\"u1\",\"txn\":\"t1\",\"desktopLocalIps\":[\"10.55.0.7\"]}";
     private Application app;
@@ -51,6 +55,8 @@ public class FileAccessTest {
 
     @Before
     public void start() throws Exception {
+        // The phone is on a Wi-Fi network: its interface is stood in for (the server still binds every address).
+        MobileFileLanHelper.addresses = () -> Arrays.asList(new MobileFileLanHelper.LocalAddress("10.0.2.15", 24));
         PluginsTest.reset(MobileFileAccessSocketCoordinator.class, "sInstance");
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -72,6 +78,7 @@ public class FileAccessTest {
         MobileFileLanServer.getInstance().stop();
         PluginsTest.reset(MobileFileAccessSocketCoordinator.class, "sInstance");
         PluginsTest.reset(MainActivity.class, "instance");
+        MobileFileLanHelper.addresses = INTERFACES;
     }
 
     private void allFilesAccess(int mode) {
@@ -114,8 +121,7 @@ public class FileAccessTest {
         assertNull(MobileFileAccessNotifier.getActiveSessionId());
 
         JSONObject started = startSession();
-        // No private IPv4 address on this machine means no LAN server; the relay is the only path.
-        assertEquals(MobileFileLanHelper.shouldStartLanServer(), started.getBoolean("lanActive"));
+        assertTrue(started.getBoolean("lanActive"));
         assertTrue(MobileFileAccessSocketCoordinator.get(app).isSessionActive());
         Notification n = active();
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Office PC"));
@@ -190,10 +196,8 @@ public class FileAccessTest {
         }
     }
 
-    /** Needs a private IPv4 address on the host (MobileFileLanHelper), else the server is not started. */
     @Test
     public void lanServerServesTheFileOperationsWithTheSessionToken() throws Exception {
-        assumeTrue("no private IPv4 address here", MobileFileLanHelper.shouldStartLanServer());
         JSONObject started = startSession();
         String base = "http://127.0.0.1:" + started.getInt("port") + "/api/";
         String token = started.getString("token");
