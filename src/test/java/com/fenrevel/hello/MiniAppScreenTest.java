@@ -18,7 +18,6 @@ import androidx.biometric.BiometricManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 8: the mini-app screen, started as SecondaryActivityLauncher starts it, and its page bridge.
- * Ignored while src/main/res lacks the screen's layouts (secondary_webview, dialog_permission) and
- * their drawables/colours/style: onCreate throws Resources$NotFoundException at setContentView.
- * These tests pass once those resources exist; remove @Ignore then.
  */
-@Ignore("SecondaryWebViewActivity cannot start: layout secondary_webview is missing from src/main/res")
 @RunWith(RobolectricTestRunner.class)
 public class MiniAppScreenTest {
     private static final String URL = "https://miniapp.vendor.example/shop/index.html";
