@@ -13,7 +13,8 @@
 //   ProgressDelegate.onPageStop(success = true)
 // reload/goBack are history loads and skip onLoadRequest. A "javascript:" URI is page code: it
 // is ignored (no navigation, no delegate call). Loads asked for while the session is not open
-// are dropped.
+// are dropped. The prompt, scroll and selection delegates are kept but never called here: the host
+// (AppRunner, tests) delivers such page events through their getters, as Gecko would.
 package org.mozilla.geckoview;
 
 import android.util.Base64;
@@ -46,6 +47,9 @@ public class GeckoSession {
     private volatile ContentDelegate contentDelegate;
     private volatile NavigationDelegate navigationDelegate;
     private volatile ProgressDelegate progressDelegate;
+    private volatile PromptDelegate promptDelegate;
+    private volatile ScrollDelegate scrollDelegate;
+    private volatile SelectionActionDelegate selectionActionDelegate;
 
     // ---- lifecycle ----
 
@@ -85,10 +89,12 @@ public class GeckoSession {
     public void setNavigationDelegate(NavigationDelegate d) { navigationDelegate = d; }
     public NavigationDelegate getNavigationDelegate() { return navigationDelegate; }
     public void setProgressDelegate(ProgressDelegate d) { progressDelegate = d; }
-    // The stand-in raises no prompt, scroll or selection event, so these are not kept.
-    public void setPromptDelegate(PromptDelegate d) {}
-    public void setScrollDelegate(ScrollDelegate d) {}
-    public void setSelectionActionDelegate(SelectionActionDelegate d) {}
+    public void setPromptDelegate(PromptDelegate d) { promptDelegate = d; }
+    public PromptDelegate getPromptDelegate() { return promptDelegate; }
+    public void setScrollDelegate(ScrollDelegate d) { scrollDelegate = d; }
+    public ScrollDelegate getScrollDelegate() { return scrollDelegate; }
+    public void setSelectionActionDelegate(SelectionActionDelegate d) { selectionActionDelegate = d; }
+    public SelectionActionDelegate getSelectionActionDelegate() { return selectionActionDelegate; }
 
     // ---- navigation ----
 
@@ -389,15 +395,19 @@ public class GeckoSession {
         }
     }
 
-    /** Prompts raised by pages (only the <select> choice prompt here; the stand-in raises none). */
+    /** Prompts raised by pages (only the <select> choice prompt here; the host delivers it). */
     public interface PromptDelegate {
         default GeckoResult<PromptResponse> onChoicePrompt(GeckoSession session, ChoicePrompt prompt) {
             return null;
         }
 
-        /** The answer to a prompt, made by its confirm or dismiss methods. */
+        /** The answer to a prompt, made by confirm or dismiss: the choices confirmed (none on dismiss). */
         class PromptResponse {
-            PromptResponse() {}
+            final ChoicePrompt.Choice[] confirmed;
+
+            PromptResponse(ChoicePrompt.Choice[] confirmed) {
+                this.confirmed = confirmed;
+            }
         }
 
         /** Complete once confirmed or dismissed. */
@@ -441,30 +451,30 @@ public class GeckoSession {
             }
 
             public PromptResponse dismiss() {
-                return answer();
+                return answer(new Choice[0]);
             }
 
             public PromptResponse confirm(Choice selectedChoice) {
-                return answer();
+                return answer(new Choice[] {selectedChoice});
             }
 
             public PromptResponse confirm(Choice[] selectedChoices) {
-                return answer();
+                return answer(selectedChoices);
             }
 
-            private synchronized PromptResponse answer() {
+            private synchronized PromptResponse answer(Choice[] confirmed) {
                 complete = true;
-                return new PromptResponse();
+                return new PromptResponse(confirmed);
             }
         }
     }
 
-    /** Page scrolling (the stand-in's pages never scroll, so it is never called). */
+    /** Page scrolling (the stand-in's pages never scroll; the host delivers it). */
     public interface ScrollDelegate {
         default void onScrollChanged(GeckoSession session, int scrollX, int scrollY) {}
     }
 
-    /** Text selection and clipboard access (the stand-in raises none by itself). */
+    /** Text selection and clipboard access (the host delivers these; the stand-in raises none). */
     public interface SelectionActionDelegate {
         default GeckoResult<AllowOrDeny> onShowClipboardPermissionRequest(
                 GeckoSession session, ClipboardPermission permission) {

@@ -1,7 +1,7 @@
 // Stand-in for GeckoView (a renderer that no registry here serves): plain, runs no page code.
 // A WebExtension here is an id plus message routing. No extension script runs; the extension
-// side of messaging is the stand-in-only connectNative below, so a test or fake can play the
-// content script.
+// side of messaging is the stand-in-only connectNative and sendNativeMessage below, so a test or
+// fake can play the content script.
 package org.mozilla.geckoview;
 
 import org.json.JSONObject;
@@ -108,6 +108,29 @@ public class WebExtension {
         extension.peer = app;
         GeckoResult.postToMain(() -> d.onConnect(app));
         return extension;
+    }
+
+    /**
+     * Stand-in only: what runtime.sendNativeMessage does in a content script of session at url. The
+     * app's delegate for nativeApp on that session gets the message in onMessage (later, on the
+     * main looper); the result completes with its reply. Null when the session has no delegate
+     * for nativeApp.
+     */
+    public GeckoResult<Object> sendNativeMessage(String nativeApp, Object message, GeckoSession session, String url) {
+        MessageDelegate d = session.getWebExtensionController().getMessageDelegate(this, nativeApp);
+        if (d == null) {
+            return null;
+        }
+        GeckoResult<Object> reply = new GeckoResult<>();
+        GeckoResult.postToMain(() -> {
+            GeckoResult<Object> answer = d.onMessage(nativeApp, message, new MessageSender(session, url));
+            if (answer == null) {
+                reply.complete(null);
+            } else {
+                answer.accept(reply::complete, reply::completeExceptionally);
+            }
+        });
+        return reply;
     }
 
     /** Per-session message delegates (content scripts of that session), per extension and app. */
