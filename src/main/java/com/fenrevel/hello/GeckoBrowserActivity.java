@@ -419,6 +419,8 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
      * Keyed by session identity, not equals(). Entries stay until removed explicitly.
      */
     private final IdentityHashMap<GeckoSession, Boolean> sessionCanGoBack = new IdentityHashMap<>();
+    /** Visit time of each session's recorded page whose upload waits for the page's title. */
+    private final IdentityHashMap<GeckoSession, Long> historyUploadPendingAtMs = new IdentityHashMap<>();
     private OmnibarSuggestionAdapter omnibarAdapter;
     @Nullable private GeckoSession pmNativeSuggestPendingSession;
     @Nullable private String pmNativeSuggestPendingUrl;
@@ -912,6 +914,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                     }
                 }
             } else {
+                for (GeckoSession carried : sm.getSessions()) setSessionDelegates(carried);
                 GeckoSession s = sm.getCurrentSession();
                 if (s != null) {
                     switchTab(s);
@@ -925,6 +928,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             mainHandler.postDelayed(mobileWorkspaceBootstrapTimeoutRunnable, MOBILE_WORKSPACE_BOOTSTRAP_TIMEOUT_MS);
         } else if (!sm.getSessions().isEmpty()) {
             mobileWorkspaceBootstrapDone = true;
+            for (GeckoSession carried : sm.getSessions()) setSessionDelegates(carried);
             GeckoSession s = sm.getCurrentSession();
             if (s != null) {
                 switchTab(s);
@@ -1770,7 +1774,38 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         sessionCanGoBack.put(session, false);
 
         session.getSettings().setUseTrackingProtection(true);
+        setSessionDelegates(session);
 
+        if (!isAutoPopup) session.open(sRuntime); // Gecko opens the session onNewSession returns
+
+        if (insertAt >= 0) {
+            BrowserSessionManager.getInstance().insertSessionAt(session, insertAt);
+        } else {
+            BrowserSessionManager.getInstance().addSession(session);
+        }
+        // Auto popups leave the stored URL unset until onLocationChange reports one.
+        if (!isAutoPopup) {
+            String seed = (url != null) ? url.trim() : "";
+            if (!seed.isEmpty()) {
+                BrowserSessionManager.getInstance().setUrl(session, seed);
+            }
+        }
+        tabsAdapter.notifyDataSetChanged();
+        updateTabCountBadge();
+        if (selectNewTab) {
+            switchTab(session, isAutoPopup ? null : url);
+        } else if (!isAutoPopup) {
+            navigateIntoSession(session, url);
+        }
+        scheduleMobileWorkspaceCloudSave();
+        return session;
+    }
+
+    /**
+     * Points the session's delegates at this activity: for a new tab, and in onCreate for the
+     * tabs a previous instance (before recreate()) still holds.
+     */
+    private void setSessionDelegates(GeckoSession session) {
         session.setContentDelegate(new GeckoSession.ContentDelegate() {
             /** Offers a download for responses Gecko hands off instead of rendering. */
             @Override
@@ -1801,6 +1836,11 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                 BrowserSessionManager.getInstance().setTitle(session, title);
                 BrowserHistoryStore.getInstance(GeckoBrowserActivity.this)
                         .updateTitleForUrl(BrowserSessionManager.getInstance().getUrl(session), title != null ? title : "");
+                Long visitedAtMs = historyUploadPendingAtMs.remove(session);
+                if (visitedAtMs != null) {
+                    BrowserSocketCoordinator history = BrowserSocketCoordinator.get(GeckoBrowserActivity.this);
+                    history.queueHistoryUpsert(BrowserSessionManager.getInstance().getUrl(session), title != null ? title : "", visitedAtMs);
+                }
                 tabsAdapter.notifyDataSetChanged();
                 scheduleMobileWorkspaceCloudSave();
             }
@@ -2014,31 +2054,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
 
         setupKeychainExtension(session);
         session.setScrollDelegate(chromeAutoHideScrollDelegate);
-
-        if (!isAutoPopup) session.open(sRuntime); // Gecko opens the session onNewSession returns
         session.setSelectionActionDelegate(getOrCreateAtlayoSelectionActionDelegate());
-
-        if (insertAt >= 0) {
-            BrowserSessionManager.getInstance().insertSessionAt(session, insertAt);
-        } else {
-            BrowserSessionManager.getInstance().addSession(session);
-        }
-        // Auto popups leave the stored URL unset until onLocationChange reports one.
-        if (!isAutoPopup) {
-            String seed = (url != null) ? url.trim() : "";
-            if (!seed.isEmpty()) {
-                BrowserSessionManager.getInstance().setUrl(session, seed);
-            }
-        }
-        tabsAdapter.notifyDataSetChanged();
-        updateTabCountBadge();
-        if (selectNewTab) {
-            switchTab(session, isAutoPopup ? null : url);
-        } else if (!isAutoPopup) {
-            navigateIntoSession(session, url);
-        }
-        scheduleMobileWorkspaceCloudSave();
-        return session;
     }
 
     /** Whether a link navigation should be offered as a file download instead of loading. */
@@ -4718,8 +4734,8 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         // agree.
         long nowMs = System.currentTimeMillis();
         BrowserHistoryStore.getInstance(this).recordVisitAt(pageUri, title, nowMs);
-        BrowserSocketCoordinator history = BrowserSocketCoordinator.get(this);
-        history.queueHistoryUpsert(pageUri, title, nowMs);
+        // The title read here is still the previous page's: onTitleChange queues the upsert.
+        historyUploadPendingAtMs.put(session, nowMs);
     }
 
     private void navigateIntoSession(@NonNull GeckoSession session, String url) {
