@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,9 +48,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
+    /** The activities a test started, for end(). */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /** Starts the app as the options say and returns the resumed activity, or null after a push. */
     static Activity start() throws Exception {
+        AndroidKeyStoreStandIn.register(); // the device's keystore
         Application app = RuntimeEnvironment.getApplication();
         String push = System.getProperty("app.push");
         if (push != null) {
@@ -78,9 +82,25 @@ public class AppRunner {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(cls, intent).setup());
         runLooper(app);
         return controller.get();
+    }
+
+    /** Keeps a started activity's controller for end(). */
+    static <A extends Activity> ActivityController<A> track(ActivityController<A> controller) {
+        started.add(controller);
+        return controller;
+    }
+
+    /**
+     * Closes the activities the test started, as leaving the app does. A test that starts
+     * MainActivity calls it at its end: the page never finishes loading here, so Cordova's 20 s
+     * load timeout would otherwise show its "Application Error" dialog in whatever test runs then.
+     */
+    static void end() {
+        for (ActivityController<? extends Activity> controller : started) controller.close();
+        started.clear();
     }
 
     private static void putExtras(Intent intent, String spec) {

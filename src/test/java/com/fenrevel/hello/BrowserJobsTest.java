@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -26,6 +27,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -37,14 +40,19 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.ChoicePrompt;
 import org.mozilla.geckoview.WebResponse;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +71,7 @@ public class BrowserJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        AppRunner.end();
         System.clearProperty("app.component");
         BrowserDownloadStore.getInstance(ctx).close();
         resetSingletons();
@@ -190,6 +199,7 @@ public class BrowserJobsTest {
 
     @Test
     public void tabsOpenSwitchCloseWithUndoAndCloseAll() throws Exception {
+        BrowserSocketCoordinator.persistAuth(ctx, "user-7", "tok"); // signed in: guests have no "close all"
         browser = AppRunner.start();
         GeckoSession first = tabs().getCurrentSession();
         click(R.id.btn_tabs);
@@ -213,6 +223,7 @@ public class BrowserJobsTest {
         assertEquals(2, tabs().getSessions().size());
         assertEquals("https://example.org", tabs().getUrl(tabs().getSessions().get(1)));
 
+        assertTrue(shown(R.id.tabs_overview_close_all_group));
         click(R.id.tabs_overview_close_all_group);
         click(R.id.tabs_close_all_confirm_btn);
         assertEquals(1, tabs().getSessions().size());
@@ -350,6 +361,99 @@ public class BrowserJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void afterAThemeChangeTheTabsReportToTheRebuiltBrowser() throws Exception {
+        browser = AppRunner.start();
+        menu(R.id.menu_cell_settings);
+        Matcher dark = Pattern.compile("href=\"(atlayo://settings\\?browser_theme=dark[^\"]*)\"").matcher(page());
+        assertTrue(dark.find());
+        tabs().getCurrentSession().loadUri(dark.group(1).replace("&amp;", "&"));
+        idle(100);
+        Activity before = browser;
+        browser = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertNotSame(before, browser); // recreate() rebuilt it
+
+        go("example.org");
+        go("example.com/two");
+        assertEquals("https://example.com/two", ((EditText) view(R.id.url_edit_text)).getText().toString());
+        browser.onBackPressed();
+        idle(100);
+        assertFalse(browser.isFinishing());
+        assertEquals("https://example.org", url());
+    }
+
+    @Test
+    public void uploadedHistoryRowsCarryTheirOwnPagesTitle() throws Exception {
+        BrowserSocketCoordinator.persistAuth(ctx, "user-7", "tok");
+        browser = AppRunner.start();
+        go("first.example");
+        go("local.example");
+        // Offline, the rows stay queued for the sync server.
+        List<?> rows = (List<?>) field(BrowserSocketCoordinator.get(ctx), "pendingHistoryRows");
+        JSONObject last = (JSONObject) rows.get(rows.size() - 1);
+        assertEquals("https://local.example", last.getString("url"));
+        assertEquals("https://local.example", last.getString("title")); // the stand-in's title for it
+    }
+
+    @Test
+    public void fingerprintUnlockTurnedOnOpensTheKeychainNextTime() throws Exception {
+        KeychainSecrets.setMaster(ctx, "m4ster");
+        BrowserPasswordStore.getInstance(ctx).upsertCredential("https://login.example/", "alice", "pw");
+        KeychainSecrets.setMaster(ctx, "");
+        ShadowBiometricManager sensor = Shadow.extract(ctx.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        sensor.setCanAuthenticate(true);
+        browser = AppRunner.start();
+        menu(R.id.menu_cell_passwords);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        editIn(prompt.getWindow().getDecorView()).setText("m4ster");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(ctx.getString(R.string.keychain_fp_enabled_toast), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "atlayo://keychain".equals(url()));
+
+        // Leaving relocks the keychain; coming back to it asks for the fingerprint.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnStop(browser);
+        host.callActivityOnRestart(browser);
+        host.callActivityOnStart(browser);
+        host.callActivityOnResume(browser);
+        idle(100);
+        assertFalse(KeychainUnlockSession.isUnlocked());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle(100);
+        assertTrue(KeychainUnlockSession.isUnlocked());
+        waitFor(() -> page().contains("alice"));
+    }
+
+    @Test
+    public void aSelectPromptFromThePageIsAnsweredWithTheTappedOption() throws Exception {
+        browser = AppRunner.start();
+        Constructor<ChoicePrompt.Choice> choice = ChoicePrompt.Choice.class
+                .getDeclaredConstructor(String.class, boolean.class, boolean.class, boolean.class, ChoicePrompt.Choice[].class);
+        choice.setAccessible(true);
+        ChoicePrompt.Choice red = choice.newInstance("Red", false, true, false, null);
+        ChoicePrompt.Choice blue = choice.newInstance("Blue", false, false, false, null);
+        ChoicePrompt.Choice warm = choice.newInstance("Warm", false, false, false, new ChoicePrompt.Choice[] {red});
+        Constructor<ChoicePrompt> make = ChoicePrompt.class
+                .getDeclaredConstructor(String.class, String.class, int.class, ChoicePrompt.Choice[].class);
+        make.setAccessible(true);
+        // A single-choice <select> with an option group.
+        ChoicePrompt select = make.newInstance("Colour", null, 2, new ChoicePrompt.Choice[] {warm, blue});
+
+        GeckoSession s = tabs().getCurrentSession();
+        Object[] answer = new Object[1];
+        s.getPromptDelegate().onChoicePrompt(s, select).accept(r -> answer[0] = r);
+        idle(100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Warm · Red", dialog.getListView().getAdapter().getItem(0).toString());
+        dialog.getListView().performItemClick(null, 1, 1); // Blue
+        idle(100);
+        assertFalse(dialog.isShowing());
+        assertTrue(select.isComplete());
+        assertArrayEquals(new Object[] {blue}, (Object[]) field(answer[0], "confirmed"));
     }
 
     @Test

@@ -41,6 +41,7 @@ public class BrowserStartTest {
 
     @After
     public void clearProperty() {
+        AppRunner.end();
         System.clearProperty("app.component");
     }
 

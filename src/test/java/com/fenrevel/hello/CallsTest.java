@@ -47,6 +47,7 @@ public class CallsTest {
     @Before
     @After
     public void reset() throws Exception {
+        AppRunner.end();
         FirebaseServiceTest.resetStatics();
         FirebaseServiceTest.setStatic(MainActivity.class, "pendingCallId", null);
         for (Field f : CallProximity.class.getDeclaredFields()) {
@@ -76,7 +77,7 @@ public class CallsTest {
     @Test
     public void openAndAcceptHandTheCallToThePage() throws Exception {
         Notification n = ring("c-1");
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, saved(n.contentIntent)).setup();
+        ActivityController<MainActivity> c = AppRunner.track(Robolectric.buildActivity(MainActivity.class, saved(n.contentIntent)).setup());
         idle(500);
         MainActivity.MainActivityInterface page = (MainActivity.MainActivityInterface)
                 shadowOf(c.get().getMainWebView()).getJavascriptInterface("MainActivity");
@@ -117,7 +118,7 @@ public class CallsTest {
 
     @Test
     public void ongoingCallNotificationMutesAndEndsThroughThePage() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = AppRunner.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         WebView web = a.getMainWebView();
         MainActivity.NotificationInterface page =
                 (MainActivity.NotificationInterface) shadowOf(web).getJavascriptInterface("NotificationInterface");
@@ -161,7 +162,7 @@ public class CallsTest {
         Sensor prox = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(prox).setMaximumRange(5f);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(prox);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = AppRunner.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         MainActivity.MainActivityInterface page = (MainActivity.MainActivityInterface)
                 shadowOf(a.getMainWebView()).getJavascriptInterface("MainActivity");
 

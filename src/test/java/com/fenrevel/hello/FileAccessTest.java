@@ -74,6 +74,7 @@ public class FileAccessTest {
 
     @After
     public void stop() throws Exception {
+        AppRunner.end();
         MobileFileAccessSocketCoordinator.get(app).stopSession(false);
         MobileFileLanServer.getInstance().stop();
         PluginsTest.reset(MobileFileAccessSocketCoordinator.class, "sInstance");

@@ -58,6 +58,7 @@ public class FirebaseServiceTest {
     @Before
     @After
     public void reset() throws Exception {
+        AppRunner.end();
         resetStatics();
         System.clearProperty("app.millis");
     }

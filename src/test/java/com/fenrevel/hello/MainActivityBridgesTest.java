@@ -60,6 +60,7 @@ public class MainActivityBridgesTest {
 
     @After
     public void resetStatics() {
+        AppRunner.end();
         ChatNotificationState.clearActiveChatContext();
         ChatNotificationState.setAppInForeground(false);
     }

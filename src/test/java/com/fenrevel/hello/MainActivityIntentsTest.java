@@ -50,6 +50,7 @@ public class MainActivityIntentsTest {
             Thread.sleep(50);
             idle(600);
         }
+        AppRunner.end();
         reset();
     }
 
@@ -76,7 +77,7 @@ public class MainActivityIntentsTest {
     // ---- how the platform starts things ----
 
     private static ActivityController<MainActivity> launch(Intent intent) {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> c = AppRunner.track(Robolectric.buildActivity(MainActivity.class, intent).setup());
         idle(300);
         return c;
     }

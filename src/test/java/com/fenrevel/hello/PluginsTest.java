@@ -82,6 +82,7 @@ public class PluginsTest {
 
     @After
     public void resetStatics() throws Exception {
+        AppRunner.end();
         SecondaryActivityLauncher.openedTasks.clear();
         AtlayoContactHceService.clearSharePayload();
         BrowserSocketCoordinator.get(app).disconnect();

@@ -13,6 +13,7 @@ import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowWebView;
 /** The app started as the README's start command starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void end() {
+        AppRunner.end();
+    }
 
     @Test
     public void mainActivityLoadsTheStartPageWithItsBridgesAndPlugins() throws Exception {
