@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (classes into target/classes, res/ for aapt), links the app's
-# resources with Debian's aapt, pins every resource to the id that the committed R.java gives it,
-# and writes Robolectric's test_config.properties. Run by Maven in generate-sources.
+# resources and assets (with the web libraries taken from npm) with Debian's aapt, pins every
+# resource to the id that the committed R.java gives it, and writes Robolectric's
+# test_config.properties. Run by Maven in generate-sources.
 set -euo pipefail
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
 mkdir -p "${2:-target}"
@@ -39,8 +40,23 @@ extra=$(IFS=:; echo "${packages[*]}")
 # The app's own resources, plus a public.xml that gives each one R.java's id.
 cp -r src/main/res "$T/res-app"
 mkdir -p "$T/res-app/values"
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# The assets: the app's own, plus the web libraries that the mini-app screen serves, taken from
+# npm by name and version (kept in target/npm between builds).
+rm -rf "$T/assets"
+cp -r src/main/assets "$T/assets"
+npm_asset() {  # <package>@<version> <file in the package> <path under assets/www>
+  local dir="$T/npm/${1//\//-}"
+  if [ ! -f "$dir/package/$2" ]; then
+    mkdir -p "$dir"
+    (cd "$dir" && tar xzf "$(npm pack -q "$1")" "package/$2")
+  fi
+  mkdir -p "$(dirname "$T/assets/www/$3")"
+  cp "$dir/package/$2" "$T/assets/www/$3"
+}
+npm_asset weui@2.6.26 dist/style/weui.min.css css/weui.css
+npm_asset weui.js@1.2.28 dist/weui.min.js js/weui.min.js
+npm_asset @zxing/library@0.23.0 umd/index.min.js js/zxing-library.min.js
+assets=(-A "$T/assets")
 # aapt 1 knows API 29's foreground service types only; camera and microphone came in API 30.
 sed -e 's/android:foregroundServiceType="microphone|camera"//' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 link() {

@@ -84,6 +84,8 @@ public class AtlayoNfcPlugin extends CordovaPlugin {
         new String[] { Ndef.class.getName() },
         new String[] { NdefFormatable.class.getName() }
     };
+    // A tag that started the app arrives as the launch intent, not through onNewIntent.
+    onNewIntent(activity.getIntent());
   }
 
   @Override

@@ -679,7 +679,9 @@ public class MainActivity extends CordovaActivity {
             // Wait up to 200ms for WebView response
             boolean received = latch.await(200, TimeUnit.MILLISECONDS);
             if (!received) {
-                Log.w("MainActivity", "Timeout waiting for language from WebView, using default: en");
+                // On the UI thread the callback can't arrive while this waits: use what DataSyncBridge stored.
+                Log.w("MainActivity", "Timeout waiting for language from WebView, using the stored one");
+                languageRef.set(getSharedPreferences("UserData", MODE_PRIVATE).getString("lang", "en"));
             }
         } catch (InterruptedException e) {
             Log.e("MainActivity", "Interrupted while waiting for language", e);
@@ -734,10 +736,12 @@ public class MainActivity extends CordovaActivity {
         });
 
         try {
-            // A timeout or interrupt leaves the default "light", and it is still normalized below.
+            // A timeout takes what DataSyncBridge stored; an interrupt leaves the default "light".
+            // Either is still normalized below.
             boolean received = latch.await(200, TimeUnit.MILLISECONDS);
             if (!received) {
-                Log.w("MainActivity", "Timeout waiting for theme_color from WebView, using default: light");
+                Log.w("MainActivity", "Timeout waiting for theme_color from WebView, using the stored one");
+                themeRef.set(getSharedPreferences("UserData", MODE_PRIVATE).getString("theme_color", "light"));
             }
         } catch (InterruptedException e) {
             Log.e("MainActivity", "Interrupted while waiting for theme_color", e);

@@ -392,8 +392,8 @@ public class SecondaryActivityLauncher extends CordovaPlugin {
     }
     
     // Static method to unregister a task
-    public static void unregisterTask(String url) {
-        openedTasks.remove(url);
+    public static void unregisterTask(String url, int taskId) {
+        openedTasks.remove(url, taskId);
     }
 
     

@@ -217,6 +217,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
     private PermissionRequest mPendingPermissionRequest;
     private View navigationBarOverlayView;
     private NfcAdapter nfcAdapter;
+    private BroadcastReceiver nfcEmulationReceiver;
     private ProgressBar progressBar;
     private ScanCallback scanCallback;
     private View statusBarOverlayView;
@@ -3413,7 +3414,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
 
     private void createDesktopShortcut() {
         String url = getIntent().getStringExtra("url");
-        String title = getIntent().getStringExtra("title");
+        String title = getTitle().toString();
         String showbar = getIntent().getStringExtra("showbar");
         if (showbar == null || showbar.isEmpty()) {
             showbar = "show";
@@ -3632,17 +3633,25 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         currentIsoDep = null;
         
         MiniAppHceService.stopEmulation();
+        if (nfcEmulationReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(nfcEmulationReceiver);
         mFavicon = null;
         mFaviconLoaded = false;
         String url = getIntent().getStringExtra("url");
-        // The task is unregistered by the same "url" extra the activity was started with.
-        SecondaryActivityLauncher.unregisterTask(url);
+        // Only this screen's own entry goes: a duplicate that handed over leaves the live one registered.
+        SecondaryActivityLauncher.unregisterTask(url, getTaskId());
     }
 
     private void handleScanResult(int requestCode, Intent data) {
     }
 
     private void setTopBarBackgroundColor(String colorString) {
+        try {
+            findViewById(R.id.top_headers).setBackgroundColor(Color.parseColor(colorString));
+        } catch (IllegalArgumentException e) {
+            Log.d("setTopBarBackgroundColor", "Invalid color for top bar background: " + colorString);
+        } catch (Exception e) {
+            Log.d("setTopBarBackgroundColor", "Error setting top bar background color: " + e.getMessage());
+        }
     }
 
     /**
@@ -5898,7 +5907,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                     byte[] aidBytes = new byte[len];
                     System.arraycopy(data, i, aidBytes, 0, len);
                     aids.put(bytesToHex(aidBytes));
-                } else if (tag == 0x6F || tag == 0xA5 || tag == 0x61) {
+                } else if (tag == 0x6F || tag == 0xA5 || tag == 0x61 || tag == 0xBF0C) {
                     extractAidsFromTlv(data, i, len, aids);
                 }
                 i += len;
@@ -5930,7 +5939,8 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 }
                 MiniAppHceService.setEmulationData(dataToEmulate);
                 activity.runOnUiThread(() -> {
-                    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+                    if (activity.nfcEmulationReceiver != null) LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.nfcEmulationReceiver);
+                    LocalBroadcastManager.getInstance(activity).registerReceiver(activity.nfcEmulationReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             try {

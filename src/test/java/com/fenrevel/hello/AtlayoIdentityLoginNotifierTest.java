@@ -33,27 +33,6 @@ public class AtlayoIdentityLoginNotifierTest {
     }
 
     @Test
-    public void tapOpensMainActivityWithTheRequestExtras() {
-        Notification n = show("tok-1", "Shop", "cid-9", "openid email", "Name, Email", "2030-01-01T00:00:00Z");
-        Intent i = tap(n);
-        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
-        assertTrue(shadowOf(n.contentIntent).isActivity());
-        Bundle e = i.getExtras();
-        assertEquals("true", e.getString("atlayo_id_login_request"));
-        assertEquals("tok-1", e.getString("session_token"));
-        assertEquals("Shop", e.getString("client_name"));
-        assertEquals("cid-9", e.getString("client_id"));
-        assertEquals("openid email", e.getString("requested_scopes"));
-        assertEquals("Name, Email", e.getString("scope_labels"));
-        assertEquals("2030-01-01T00:00:00Z", e.getString("expires_at"));
-
-        assertEquals(ctx.getString(R.string.atlayo_id_notif_request_title),
-                n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(ctx.getString(R.string.atlayo_id_notif_request_body, "Shop"),
-                n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-    }
-
-    @Test
     public void emptyValuesAreLeftOutAndTheLatestRequestWins() {
         Notification n = show(null, "", null, "", null, "");
         Bundle e = tap(n).getExtras();

@@ -195,6 +195,11 @@ public class MainActivityIntentsTest {
     @Test
     public void pushTapOnARunningAppOpensTheMiniAppFromTheShell() throws Exception {
         ActivityController<MainActivity> main = launcher();
+        // The page's language and theme, as its DataSyncBridge hands them over.
+        MainActivity.DataSyncInterface sync = (MainActivity.DataSyncInterface)
+                shadowOf(main.get().getMainWebView()).getJavascriptInterface("DataSyncBridge");
+        sync.syncLanguage("fr");
+        sync.syncThemeColor("dark");
         Notification n = push("app_id=7;app_url=https://miniapp.vendor.example/7/index.html;app_name=Shop;title=Sale");
         main.newIntent(tapIntent(n));
         Intent mini = await(this::miniAppStarted);
@@ -202,7 +207,8 @@ public class MainActivityIntentsTest {
         assertEquals("https://miniapp.vendor.example/7/index.html", mini.getStringExtra("url"));
         assertEquals("Shop", mini.getStringExtra("title"));
         assertEquals("show", mini.getStringExtra("showbar"));
-        assertEquals("en", mini.getStringExtra("language"));
+        assertEquals("fr", mini.getStringExtra("language"));
+        assertEquals("dark", mini.getStringExtra("theme_color"));
         assertFalse(main.get().isFinishing());
     }
 

@@ -7,13 +7,25 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.nfc.tech.IsoDep;
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import androidx.biometric.BiometricManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -53,8 +66,12 @@ public class MiniAppScreenTest {
     }
 
     private void open() {
+        open("Shop");
+    }
+
+    private void open(String title) {
         Intent intent = new Intent(app, SecondaryWebViewActivity.class)
-                .putExtra("url", URL).putExtra("title", "Shop").putExtra("showbar", "show")
+                .putExtra("url", URL).putExtra("title", title).putExtra("showbar", "show")
                 .putExtra("language", "cs").putExtra("theme_color", "dark")
                 .setData(Uri.parse("miniapp://" + URL.hashCode()))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -76,6 +93,20 @@ public class MiniAppScreenTest {
         int at = js.indexOf(function + "(");
         assertTrue(js, at >= 0);
         return new JSONObject(js.substring(at + function.length() + 1, js.indexOf(')', at)));
+    }
+
+    /** Runs the main looper until a worker thread's script for the page has been evaluated. */
+    private void awaitScript(String function) throws InterruptedException {
+        for (int i = 0; i < 300 && !String.valueOf(page.getLastEvaluatedJavascript()).contains(function); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void setField(String name, Object value) throws Exception {
+        Field f = SecondaryWebViewActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(screen, value);
     }
 
     @Test
@@ -116,6 +147,83 @@ public class MiniAppScreenTest {
         open();
         assertTrue(screen.isFinishing());
         assertNull(page.getLastLoadedUrl());
+        controller.pause().stop().destroy(); // the duplicate goes, the live screen stays registered
+        assertEquals(Integer.valueOf(77), SecondaryActivityLauncher.openedTasks.get(URL));
+    }
+
+    @Test
+    public void servesTheInjectedLibrariesAndTheScannerScript() throws Exception {
+        open();
+        WebView webView = screen.findViewById(R.id.secondary_webview);
+        String[][] assets = {
+                {"https://atlayo.local/__injected__/weui.css", "text/css", ".weui-btn"},
+                {"https://atlayo.local/__injected__/weui.min.js", "application/javascript", "weui"},
+                {"https://local.appvendor.example/__injected__/barcode-scanner-api.js", "application/javascript", "openBarcodeScanner"},
+                {"https://local.appvendor.example/__injected__/zxing-library.min.js", "application/javascript", "BrowserMultiFormatReader"}};
+        for (String[] asset : assets) {
+            WebResourceResponse served = page.getWebViewClient().shouldInterceptRequest(webView, asset[0]);
+            assertNotNull(asset[0], served);
+            assertEquals(asset[1], served.getMimeType());
+            assertTrue(asset[0], new String(served.getData().readAllBytes(), StandardCharsets.UTF_8).contains(asset[2]));
+        }
+    }
+
+    @Test
+    public void pageSetsTheTopBarBackground() {
+        open();
+        bridge.setTopBarBackgroundColor("#112233");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xFF112233, ((ColorDrawable) screen.findViewById(R.id.top_headers).getBackground()).getColor());
+    }
+
+    @Test
+    public void addShortcutOnAnUntitledMiniAppPinsItUnderTheScreenTitle() {
+        open("");
+        screen.findViewById(R.id.btnMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.action_add_shortcut).performClick();
+        List<ShortcutInfo> pinned = screen.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("New Window", pinned.get(0).getShortLabel().toString());
+    }
+
+    @Test
+    public void cardAidsAreReadFromThePaymentDirectory() throws Exception {
+        open();
+        IsoDep card = ShadowIsoDep.newInstance();
+        // PPSE answer: 6F { 84 name, A5 { BF0C { 61 { 4F AID, 87 priority } } } }, then 9000.
+        shadowOf(card).setTransceiveResponse(MiniAppHceServiceTest.hex(
+                "6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A0000000041010870101" + "9000"));
+        setField("currentIsoDep", card);
+        bridge.readIsoDepAids("{\"callback\":\"onAids\"}");
+        awaitScript("window.onAids(");
+        assertEquals("[\"A0000000041010\"]", lastCallbackArg("window.onAids").getJSONArray("aids").toString());
+    }
+
+    @Test
+    public void cardEmulationTellsThePageOncePerReadUntilTheScreenGoes() throws Exception {
+        open();
+        List<String> scripts = new ArrayList<>();
+        setField("webView", new WebView(screen) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                scripts.add(script);
+            }
+        });
+        bridge.emulateNfcCard("{\"data\":\"pass\",\"callback\":\"onEmulation\"}");
+        bridge.emulateNfcCard("{\"data\":\"pass\",\"callback\":\"onEmulation\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        scripts.clear();
+        Intent read = new Intent("com.fenrevel.hello.NFC_EMULATION_READ");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(read);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scripts.size());
+        assertTrue(scripts.get(0), scripts.get(0).contains("\"action\":\"cardRead\""));
+
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(read);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scripts.size());
     }
 
     @Test

@@ -170,9 +170,9 @@ public class PluginsTest {
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), tap.get(0).getStatus());
         assertTrue(shadowOf(nfc).isInReaderMode());
 
-        // A tag with no NDEF data reaches the reader callback.
+        // A tag with no NDEF data reaches the reader callback; the page's status script comes last.
         shadowOf(nfc).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
-        for (int i = 0; i < 300 && tap.size() < 2; i++) {
+        for (int i = 0; i < 300 && !String.valueOf(page.getLastLoadedUrl()).contains("no_data"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -191,6 +191,18 @@ public class PluginsTest {
         assertEquals(OK, tap.get(2).getStatus());
         assertEquals(contact, tap.get(2).getStrMessage());
         assertTrue(page.getLastLoadedUrl().contains("onNfcTapStatus(\"read\")"));
+    }
+
+    @Test
+    public void aContactTagThatStartsTheAppWaitsForThePage() throws Exception {
+        String contact = "{\"atlayo_profile\":1,\"given_name\":\"Cy\"}";
+        NdefMessage msg = new NdefMessage(NdefRecord.createMime("application/vnd.atlayo.contact+json",
+                contact.getBytes(StandardCharsets.UTF_8)));
+        Intent ndef = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClassName(app, MainActivity.class.getName())
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {msg});
+        main = Robolectric.buildActivity(MainActivity.class, ndef).setup().get();
+        cordova = ((SystemWebView) main.getMainWebView()).getCordovaWebView();
+        assertAnswer(OK, contact, exec("AtlayoNfcPlugin", "consumePendingContact"));
     }
 
     @Test
