@@ -180,7 +180,6 @@ public class MiniAppScreenTest {
     public void addShortcutOnAnUntitledMiniAppPinsItUnderTheScreenTitle() {
         open("");
         screen.findViewById(R.id.btnMenu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.action_add_shortcut).performClick();
         List<ShortcutInfo> pinned = screen.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());
