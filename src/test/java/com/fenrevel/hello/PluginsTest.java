@@ -201,7 +201,7 @@ public class PluginsTest {
                 contact.getBytes(StandardCharsets.UTF_8)));
         Intent ndef = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClassName(app, MainActivity.class.getName())
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {msg});
-        main = Robolectric.buildActivity(MainActivity.class, ndef).setup().get();
+        main = AppRunner.track(Robolectric.buildActivity(MainActivity.class, ndef).setup()).get();
         cordova = ((SystemWebView) main.getMainWebView()).getCordovaWebView();
         assertAnswer(OK, contact, exec("AtlayoNfcPlugin", "consumePendingContact"));
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginManager;
@@ -57,8 +55,5 @@ public class StartTest {
         });
         assertEquals(PluginResult.Status.OK.ordinal(), answer[0].getStatus());
         assertEquals("FCMPlugin ready", answer[0].getStrMessage());
-        // The start page never finishes loading here: without the destroy, Cordova's 20 s load
-        // timeout would show its error dialog in whichever later test is running then.
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
     }
 }
