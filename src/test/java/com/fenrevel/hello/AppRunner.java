@@ -39,8 +39,8 @@ import java.util.List;
 /**
  * The host's start of the app, as the platform does it: HelloApplication runs, then the activity that
  * the intent resolves to (by default MainActivity's launcher entry), or a push goes to
- * FirebaseService, with the stand-ins of the app's servers (stubs/servers) running. Then the main looper runs and what shows is printed, and the screen is saved as
- * a PNG. Options are system properties (see the README):
+ * FirebaseService, with the stand-ins of the app's servers (stubs/servers) running. Then the main
+ * looper runs and what shows is printed, and the screen is saved as a PNG. Options are system properties (see the README):
  * app.action, app.data, app.component (a class name), app.extras (k=v;k2=v2), app.push (k=v;...),
  * app.millis (how long the looper runs, default 3000), app.png (default target/screen.png).
  */
