@@ -16,7 +16,8 @@ public final class CallsServer {
 
     /** The calls that a call_reject has ended. */
     public static final Set<String> ENDED = ConcurrentHashMap.newKeySet();
-    private static final Map<String, Set<SocketIoSocket>> SOCKETS_BY_USER = new ConcurrentHashMap<>();
+    /** The registered sockets by their user's sub and token. */
+    public static final Map<String, Set<SocketIoSocket>> SOCKETS_BY_USER = new ConcurrentHashMap<>();
 
     private CallsServer() {}
 

@@ -52,6 +52,7 @@ public final class Servers {
         if (started) return;
         started = true;
         CallsServer.start();
+        ChatServer.start();
     }
 
     /** A Socket.IO server on host:8443; setup gets its default namespace. */

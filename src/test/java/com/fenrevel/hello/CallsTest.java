@@ -19,9 +19,16 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URI;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -98,21 +104,29 @@ public class CallsTest {
     }
 
     @Test
-    public void declineEndsTheCallAndTriesToRejectItOnTheCallsServer() throws Exception {
-        Notification n = ring("c-2");
-        n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
-        idle(0);
-        assertNull(posted(Math.abs("c-2".hashCode())));
-        assertTrue(CallSessionStore.isEnded(app, "c-2"));
-        // calls-server.example is unreachable here: the reject ends at the connect error.
-        boolean tried = false;
-        for (int i = 0; i < 1000 && !tried; i++) {
-            tried = ShadowLog.getLogsForTag("CallRejectHelper").stream()
-                    .anyMatch(l -> l.msg.equals("Socket connect error while rejecting call c-2"));
-            Thread.sleep(10);
+    public void declineEndsTheCallAndRejectsItOnTheCallsServer() throws Exception {
+        example.Servers.start();
+        // Ann, the caller, waits on the calls server under her push token.
+        IO.Options opts = new IO.Options();
+        opts.forceNew = true;
+        Socket ann = IO.socket(URI.create("https://calls-server.example:8443"), opts);
+        BlockingQueue<Object[]> told = new LinkedBlockingQueue<>();
+        ann.on("call_rejected", told::add);
+        ann.on(Socket.EVENT_CONNECT, a -> ann.emit("register_session", "sub-ann", "txn-ann"));
+        ann.connect();
+        try {
+            assertTrue(FirebaseServiceTest.reached(() -> example.CallsServer.SOCKETS_BY_USER.containsKey("txn-ann")));
+            Notification n = ring("c-2");
+            n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
+            idle(0);
+            assertNull(posted(Math.abs("c-2".hashCode())));
+            assertTrue(CallSessionStore.isEnded(app, "c-2"));
+            assertArrayEquals(new Object[] {"c-2", "sub-me"}, told.poll(10, TimeUnit.SECONDS));
+            assertTrue(example.CallsServer.ENDED.contains("c-2"));
+            assertNull("a late push does not ring again", ring("c-2"));
+        } finally {
+            ann.disconnect();
         }
-        assertTrue(tried);
-        assertNull("a late push does not ring again", ring("c-2"));
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 /** Pushes as the platform delivers them to FirebaseService (job 10), and the chat actions (job 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -270,18 +269,15 @@ public class FirebaseServiceTest {
         assertTrue(pushes.get(0).getStrMessage().contains("\"app_id\":\"shop1\""));
     }
 
-    private static boolean logged(String tag, String text) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-                if (item.msg.contains(text)) return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
+    /** Waits up to 5 s for what a background request does. */
+    static boolean reached(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        return done.getAsBoolean();
     }
 
     @Test
-    public void markReadReplacesTheChatNotificationThenThePostFails() throws Exception {
+    public void markReadReplacesTheChatNotificationAndMarksTheMessageSeen() throws Exception {
+        example.Servers.start();
         Notification n = chat("m-1", "txn-ann");
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -289,13 +285,13 @@ public class FirebaseServiceTest {
         assertEquals("Odesláno", text(sent, Notification.EXTRA_TEXT));
         assertEquals(1500, sent.getTimeoutAfter());
         assertNull(sent.actions);
-        // The chat API (chat.example) is unreachable here: the failure is only logged.
-        assertTrue(logged("NotificationAction", "HTTP POST error"));
+        assertTrue(reached(() -> example.ChatServer.SEEN.contains("m-1")));
     }
 
     @Test
     public void replySendsTheTypedTextAndAnEmptyReplyKeepsTheNotification() throws Exception {
-        Notification n = chat("m-1", "txn-ann");
+        example.Servers.start();
+        Notification n = chat("m-2", "txn-ann");
         Notification.Action reply = n.actions[1];
         for (String typed : new String[] {"", "Thanks"}) {
             Bundle results = new Bundle();
@@ -304,10 +300,10 @@ public class FirebaseServiceTest {
             RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fillIn, results);
             reply.actionIntent.send(app, 0, fillIn);
             shadowOf(Looper.getMainLooper()).idle();
-            if (typed.isEmpty()) assertEquals("Hi", text(posted(chatId("m-1")), Notification.EXTRA_TEXT));
+            if (typed.isEmpty()) assertEquals("Hi", text(posted(chatId("m-2")), Notification.EXTRA_TEXT));
         }
-        assertEquals("Odesláno", text(posted(chatId("m-1")), Notification.EXTRA_TEXT));
-        assertTrue(logged("NotificationAction", "Replying to chat messageId: m-1 with: Thanks"));
-        assertTrue(logged("NotificationAction", "HTTP POST error"));
+        assertEquals("Odesláno", text(posted(chatId("m-2")), Notification.EXTRA_TEXT));
+        assertTrue(reached(() -> example.ChatServer.REPLIES.containsKey("m-2")));
+        assertEquals(List.of("Thanks"), example.ChatServer.REPLIES.get("m-2"));
     }
 }
