@@ -50,7 +50,6 @@ public class AppRunner {
 
     /** Starts the app as the options say and returns the resumed activity, or null after a push. */
     static Activity start() throws Exception {
-        example.Servers.start();
         Application app = RuntimeEnvironment.getApplication();
         String push = System.getProperty("app.push");
         if (push != null) {

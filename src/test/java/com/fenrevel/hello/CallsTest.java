@@ -105,7 +105,6 @@ public class CallsTest {
 
     @Test
     public void declineEndsTheCallAndRejectsItOnTheCallsServer() throws Exception {
-        example.Servers.start();
         // Ann, the caller, waits on the calls server under her push token.
         IO.Options opts = new IO.Options();
         opts.forceNew = true;

@@ -277,7 +277,6 @@ public class FirebaseServiceTest {
 
     @Test
     public void markReadReplacesTheChatNotificationAndMarksTheMessageSeen() throws Exception {
-        example.Servers.start();
         Notification n = chat("m-1", "txn-ann");
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -290,7 +289,6 @@ public class FirebaseServiceTest {
 
     @Test
     public void replySendsTheTypedTextAndAnEmptyReplyKeepsTheNotification() throws Exception {
-        example.Servers.start();
         Notification n = chat("m-2", "txn-ann");
         Notification.Action reply = n.actions[1];
         for (String typed : new String[] {"", "Thanks"}) {
