@@ -52,6 +52,8 @@ public final class Servers {
         if (started) return;
         started = true;
         CallsServer.start();
+        AppsServer.start();
+        WalletsServer.start();
     }
 
     /** A Socket.IO server on host:8443; setup gets its default namespace. */
