@@ -10,6 +10,8 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -214,8 +216,9 @@ public class FirebaseServiceTest {
     }
 
     @Test
-    public void miniAppPushInBackgroundShowsANotificationOpeningTheMiniApp() throws Exception {
-        push("app_id", "shop1", "app_name", "Shop", "title", "Order shipped", "body", "On the way",
+    public void miniAppPushInBackgroundShowsANotificationOpeningTheMiniAppWithItsIcon() throws Exception {
+        example.Servers.start();
+        push("app_id", "shop", "app_name", "Shop", "title", "Order shipped", "body", "On the way",
                 "topbar", "hide", "notification_id", "ord-77");
         Notification n = posted(Math.abs("ord-77".hashCode()));
         assertNotNull(n);
@@ -223,10 +226,22 @@ public class FirebaseServiceTest {
         assertEquals(NotificationSoundHelper.getActiveMiniappChannelId(app), n.getChannelId());
         Intent tap = saved(n.contentIntent);
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("https://miniapp.vendor.example/shop1/index.html", tap.getStringExtra("miniapp_url"));
-        assertEquals("shop1", tap.getStringExtra("app_id"));
+        assertEquals("https://miniapp.vendor.example/shop/index.html", tap.getStringExtra("miniapp_url"));
+        assertEquals("shop", tap.getStringExtra("app_id"));
         assertEquals("Shop", tap.getStringExtra("miniapp_name"));
         assertEquals("hide", tap.getStringExtra("miniapp_showbar"));
+
+        // The apps API (stubs/servers) gives the app's icon path; the notification is posted again
+        // with that image (stubs/servers/icons/shop.png, 16 px of orange) as its large icon.
+        for (int i = 0; i < 300 && posted(Math.abs("ord-77".hashCode())).getLargeIcon() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        n = posted(Math.abs("ord-77".hashCode()));
+        Bitmap icon = ((BitmapDrawable) n.getLargeIcon().loadDrawable(app)).getBitmap();
+        assertEquals(16, icon.getWidth());
+        assertEquals(0xFFE67E22, icon.getPixel(8, 8));
+        assertEquals("shop", saved(n.contentIntent).getStringExtra("app_id"));
     }
 
     private static CallbackContext capture(List<PluginResult> into, SystemWebView webView) {

@@ -141,16 +141,16 @@ public class MainActivityIntentsTest {
     // ---- job 2: deep links and push taps open the mini-app screen ----
 
     @Test
-    public void miniappDeepLinkOpensTheMiniAppEvenWhenTheAppsApiIsUnreachable() throws Exception {
-        Activity main = deepLink("vendorapp://miniapp/42");
+    public void miniappDeepLinkOpensTheMiniAppTitledWithItsNameFromTheAppsApi() throws Exception {
+        Activity main = deepLink("vendorapp://miniapp/tickets");
         assertTrue(main instanceof MainActivity);
         Intent mini = await(this::miniAppStarted);
         assertNotNull(mini);
         assertTrue(mini.getStringExtra("url"), mini.getStringExtra("url").matches(
-                "https://miniapp\\.vendor\\.example/42/index\\.html\\?\\d+"));
-        // vendor.example does not answer here: the id is the title and the bar shows.
-        assertEquals("42", mini.getStringExtra("title"));
-        assertEquals("show", mini.getStringExtra("showbar"));
+                "https://miniapp\\.vendor\\.example/tickets/index\\.html\\?\\d+"));
+        // The apps API's table (stubs/servers) gives the name and hides the bar.
+        assertEquals("City Tickets", mini.getStringExtra("title"));
+        assertEquals("hide", mini.getStringExtra("showbar"));
         assertEquals("en", mini.getStringExtra("language"));
     }
 

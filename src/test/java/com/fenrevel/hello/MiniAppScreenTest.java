@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.biometric.BiometricManager;
+
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -181,6 +190,79 @@ public class MiniAppScreenTest {
         bridge.requestPermissions("[\"phone_number\",\"given_name\"]"); // answered from the saved choice
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(granted.toString(), lastCallbackArg("window.onPermissionsGranted").toString());
+    }
+
+    /**
+     * Runs the main looper, answering the main page's sub lookups as its localStorage would, until
+     * done gives a value.
+     */
+    private static <T> T answeringSub(ShadowWebView mainPage, Supplier<T> done) throws InterruptedException {
+        Object answered = mainPage.getLastEvaluatedJavascriptCallback();
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ValueCallback<String> lookup = mainPage.getLastEvaluatedJavascriptCallback();
+            if (lookup != answered && mainPage.getLastEvaluatedJavascript().contains("localStorage.getItem('sub')")) {
+                lookup.onReceiveValue("\"sub-payer\"");
+                answered = lookup;
+            }
+            T value = done.get();
+            if (value != null) return value;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no answer");
+    }
+
+    /** The payment dialogs shown so far (other screens' dialogs left out), oldest first. */
+    private static List<Dialog> paymentDialogs() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.btnConfirmPayment) != null).collect(Collectors.toList());
+    }
+
+    /** The page asks for a payment; the dialog shows once the wallet list is in. */
+    private Dialog paymentDialog(ShadowWebView mainPage, String request) throws InterruptedException {
+        int shown = paymentDialogs().size();
+        bridge.requestPayment(request);
+        return answeringSub(mainPage, () -> paymentDialogs().size() > shown ? paymentDialogs().get(shown) : null);
+    }
+
+    /** Confirm, then biometrics; returns what the page's callback is given. */
+    private JSONObject confirm(ShadowWebView mainPage, Dialog dialog) throws Exception {
+        String before = page.getLastEvaluatedJavascript();
+        dialog.findViewById(R.id.btnConfirmPayment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); // the person's fingerprint
+        answeringSub(mainPage, () -> page.getLastEvaluatedJavascript() != before
+                && page.getLastEvaluatedJavascript().contains("onPaid") ? page.getLastEvaluatedJavascript() : null);
+        return lastCallbackArg("window[\"onPaid\"]");
+    }
+
+    private static String balance(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.payment_current_balance)).getText().toString();
+    }
+
+    @Test
+    public void aPaymentDebitsTheWalletAndOneOverTheBalanceIsRefusedByTheServer() throws Exception {
+        ShadowWebView mainPage = shadowOf(((MainActivity) AppRunner.start()).getMainWebView()); // starts the servers
+        open();
+        Shadow.<ShadowBiometricManager>extract(screen.getSystemService(android.hardware.biometrics.BiometricManager.class))
+                .setCanAuthenticate(true);
+        String request = "{\"amount\":15,\"description\":\"Beans\",\"callback\":\"onPaid\",\"api_key\":\"key-shop\"}";
+        // Two payment dialogs list the wallet (stubs/servers) before either is confirmed.
+        Dialog first = paymentDialog(mainPage, request), second = paymentDialog(mainPage, request);
+        for (Dialog dialog : new Dialog[] {first, second}) {
+            assertEquals("€20.00", balance(dialog));
+            assertTrue(dialog.findViewById(R.id.btnConfirmPayment).isEnabled());
+        }
+        JSONObject paid = confirm(mainPage, first);
+        assertTrue(paid.toString(), paid.getBoolean("success"));
+        assertTrue(paid.getString("transactionId").startsWith("txn_"));
+        JSONObject refused = confirm(mainPage, second);
+        assertFalse(refused.getBoolean("success"));
+        assertEquals("Insufficient balance", refused.getString("error"));
+
+        Dialog next = paymentDialog(mainPage, request); // the next list shows the debit
+        assertEquals("€5.00", balance(next));
+        assertFalse(next.findViewById(R.id.btnConfirmPayment).isEnabled());
     }
 
     @Test
