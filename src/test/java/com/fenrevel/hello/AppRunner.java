@@ -104,6 +104,20 @@ public class AppRunner {
     public void run() throws Exception {
         Activity activity = start();
         Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        // The last activity of its own that the app started comes up, as the platform shows it
+        // (a deep link's mini-app screen, say).
+        Intent started, own = null;
+        while ((started = shadowApp.getNextStartedActivity()) != null) {
+            System.out.println("Started activity: " + describe(started));
+            ComponentName component = started.getComponent();
+            if (component != null && app.getPackageName().equals(component.getPackageName())) own = started;
+        }
+        if (own != null) {
+            Class<? extends Activity> cls = Class.forName(own.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, own).setup().get();
+            runLooper(app);
+        }
         if (activity != null) {
             System.out.println("Resumed activity: " + activity.getClass().getName()
                     + (activity.isFinishing() ? " (finishing)" : "") + ", title: " + activity.getTitle());
@@ -111,7 +125,6 @@ public class AppRunner {
             printViews(root, "  ");
             savePng(root);
         }
-        ShadowApplication shadowApp = shadowOf(app);
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("Toasts: " + ShadowToast.shownToastCount() + ", latest: " + ShadowToast.getTextOfLatestToast());
         }
@@ -123,8 +136,6 @@ public class AppRunner {
             if (n.actions != null) for (Notification.Action a : n.actions) sb.append(" [").append(a.title).append("]");
             System.out.println(sb);
         }
-        Intent started;
-        while ((started = shadowApp.getNextStartedActivity()) != null) System.out.println("Started activity: " + describe(started));
         while ((started = shadowApp.getNextStartedService()) != null) System.out.println("Started service: " + describe(started));
     }
 
