@@ -53,6 +53,8 @@ public final class Servers {
         started = true;
         CallsServer.start();
         ChatServer.start();
+        AppsServer.start();
+        WalletsServer.start();
     }
 
     /** A Socket.IO server on host:8443; setup gets its default namespace. */

@@ -49,7 +49,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
     /** The activities a test started, for end(). */
-    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> startedControllers = new ArrayList<>();
 
     /** Starts the app as the options say and returns the resumed activity, or null after a push. */
     static Activity start() throws Exception {
@@ -89,7 +89,7 @@ public class AppRunner {
 
     /** Keeps a started activity's controller for end(). */
     static <A extends Activity> ActivityController<A> track(ActivityController<A> controller) {
-        started.add(controller);
+        startedControllers.add(controller);
         return controller;
     }
 
@@ -99,8 +99,8 @@ public class AppRunner {
      * load timeout would otherwise show its "Application Error" dialog in whatever test runs then.
      */
     static void end() {
-        for (ActivityController<? extends Activity> controller : started) controller.close();
-        started.clear();
+        for (ActivityController<? extends Activity> controller : startedControllers) controller.close();
+        startedControllers.clear();
     }
 
     private static void putExtras(Intent intent, String spec) {
@@ -123,6 +123,20 @@ public class AppRunner {
     public void run() throws Exception {
         Activity activity = start();
         Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        // The last activity of its own that the app started comes up, as the platform shows it
+        // (a deep link's mini-app screen, say).
+        Intent started, own = null;
+        while ((started = shadowApp.getNextStartedActivity()) != null) {
+            System.out.println("Started activity: " + describe(started));
+            ComponentName component = started.getComponent();
+            if (component != null && app.getPackageName().equals(component.getPackageName())) own = started;
+        }
+        if (own != null) {
+            Class<? extends Activity> cls = Class.forName(own.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, own).setup().get();
+            runLooper(app);
+        }
         if (activity != null) {
             System.out.println("Resumed activity: " + activity.getClass().getName()
                     + (activity.isFinishing() ? " (finishing)" : "") + ", title: " + activity.getTitle());
@@ -130,7 +144,6 @@ public class AppRunner {
             printViews(root, "  ");
             savePng(root);
         }
-        ShadowApplication shadowApp = shadowOf(app);
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("Toasts: " + ShadowToast.shownToastCount() + ", latest: " + ShadowToast.getTextOfLatestToast());
         }
@@ -142,8 +155,6 @@ public class AppRunner {
             if (n.actions != null) for (Notification.Action a : n.actions) sb.append(" [").append(a.title).append("]");
             System.out.println(sb);
         }
-        Intent started;
-        while ((started = shadowApp.getNextStartedActivity()) != null) System.out.println("Started activity: " + describe(started));
         while ((started = shadowApp.getNextStartedService()) != null) System.out.println("Started service: " + describe(started));
     }
 
