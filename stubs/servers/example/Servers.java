@@ -52,6 +52,8 @@ public final class Servers {
         if (started) return;
         started = true;
         CallsServer.start();
+        SyncServer.start();
+        FileRelayServer.start();
     }
 
     /** A Socket.IO server on host:8443; setup gets its default namespace. */
