@@ -27,16 +27,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import example.SyncServer;
+
+import io.socket.client.Socket;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +75,7 @@ public class BrowserJobsTest {
     public void tearDown() throws Exception {
         System.clearProperty("app.component");
         BrowserDownloadStore.getInstance(ctx).close();
+        BrowserSocketCoordinator.get(ctx).disconnect();
         resetSingletons();
     }
 
@@ -76,6 +87,7 @@ public class BrowserJobsTest {
         setStatic(BrowserDownloadStore.class, "instance", null);
         setStatic(BrowserPasswordStore.class, "sInstance", null);
         setStatic(BrowserSocketCoordinator.class, "sInstance", null);
+        setStatic(MainActivity.class, "instance", null);
         KeychainUnlockSession.clear();
     }
 
@@ -358,5 +370,46 @@ public class BrowserJobsTest {
         browser = AppRunner.start();
         assertEquals(Gravity.BOTTOM, stripGravity());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, ((AppCompatActivity) browser).getDelegate().getLocalNightMode());
+    }
+
+    private static JSONObject workspace(String url) throws Exception {
+        return new JSONObject().put("sub", "u-sync").put("workspaceKey", "ws_desk").put("label", "Desk")
+                .put("state", new JSONObject().put("tabs", new JSONArray().put(new JSONObject().put("url", url))))
+                .put("updatedAtMs", System.currentTimeMillis());
+    }
+
+    @Test
+    public void syncTakesAVisitAndABookmarkUpAndBringsAnotherDevicesWorkspaceDown() throws Exception {
+        example.Servers.start();
+        // Another device of the user's, played by a Socket.IO client, has saved a workspace.
+        Map<String, JSONObject> heard = new ConcurrentHashMap<>();
+        Socket other = FileAccessTest.connect("https://sync.example:8443", heard);
+        try {
+            other.emit("register_session", "u-sync", "t1");
+            other.emit("save browser workspace", workspace("https://news.example/a"));
+            FileAccessTest.await(() -> heard.containsKey("save browser workspace response"));
+            // The web app signs in through its plugin; then the browser opens on the saved workspace.
+            System.setProperty("app.component", "MainActivity");
+            CordovaWebView cordova = ((SystemWebView) ((MainActivity) AppRunner.start()).getMainWebView()).getCordovaWebView();
+            cordova.getPluginManager().getPlugin("BrowserShortcutPlugin").execute("syncAuth",
+                    new JSONArray().put("u-sync").put("t1"), new CallbackContext("syncAuth", cordova));
+            System.setProperty("app.component", "GeckoBrowserActivity");
+            browser = AppRunner.start();
+            FileAccessTest.await(() -> "https://news.example/a".equals(url()));
+
+            go("example.org");
+            menu(R.id.menu_cell_add_bookmarks_sheet);
+            row(R.id.bookmark_sheet_folder_list, 0).itemView.performClick();
+            waitFor(() -> SyncServer.USERS.get("u-sync").history.stream()
+                    .anyMatch(row -> row.optString("url").startsWith("https://example.org")));
+            waitFor(() -> heard.containsKey("browser bookmarks updated"));
+            assertTrue(heard.get("browser bookmarks updated").getJSONObject("snapshot").toString().contains("example.org"));
+
+            // A workspace saved on the other device while the browser is open reaches its tabs.
+            other.emit("save browser workspace", workspace("https://news.example/b"));
+            FileAccessTest.await(() -> "https://news.example/b".equals(url()));
+        } finally {
+            other.disconnect();
+        }
     }
 }

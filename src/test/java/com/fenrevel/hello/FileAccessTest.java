@@ -12,11 +12,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +30,9 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -52,6 +61,10 @@ public class FileAccessTest {
     private MainActivity.MobileFileBridge bridge;
     private NotificationManager nm;
     private ServiceController<MobileFileAccessForegroundService> service;
+    private MainActivity main;
+    /** A desktop, played by a Socket.IO client on the file relay's stand-in, and the last payload of each event it heard. */
+    private Socket desktop;
+    private final Map<String, JSONObject> heard = new ConcurrentHashMap<>();
 
     @Before
     public void start() throws Exception {
@@ -68,12 +81,15 @@ public class FileAccessTest {
         assertTrue(new File(root, "Download").mkdirs());
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
-        page = shadowOf(((MainActivity) AppRunner.start()).getMainWebView());
+        main = (MainActivity) AppRunner.start();
+        page = shadowOf(main.getMainWebView());
         bridge = (MainActivity.MobileFileBridge) page.getJavascriptInterface("MobileFileBridge");
+        desktop = connect("https://server.example:8443", heard);
     }
 
     @After
     public void stop() throws Exception {
+        desktop.disconnect();
         MobileFileAccessSocketCoordinator.get(app).stopSession(false);
         MobileFileLanServer.getInstance().stop();
         PluginsTest.reset(MobileFileAccessSocketCoordinator.class, "sInstance");
@@ -86,9 +102,30 @@ public class FileAccessTest {
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
+    /** A Socket.IO client of the test's own on a stand-in server; heard keeps the last payload of each event. */
+    static Socket connect(String url, Map<String, JSONObject> heard) throws InterruptedException {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.transports = new String[] {"websocket"};
+        Socket socket = IO.socket(URI.create(url), options);
+        socket.onAnyIncoming(a -> heard.put((String) a[0], (JSONObject) a[1]));
+        socket.connect();
+        await(socket::connected);
+        return socket;
+    }
+
+    /** Runs the main looper, which socket events post to, until done holds (10 s at least). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** Starts a session as the page does and runs the foreground service the platform would start. */
-    private JSONObject startSession() throws Exception {
-        JSONObject started = new JSONObject(bridge.startNativeSession(SESSION));
+    private JSONObject startSession(String session) throws Exception {
+        JSONObject started = new JSONObject(bridge.startNativeSession(session));
         assertTrue(started.toString(), started.getBoolean("success"));
         Intent intent;
         do {
@@ -103,7 +140,7 @@ public class FileAccessTest {
         return shadowOf(nm).getNotification(MobileFileAccessNotifier.ACTIVE_NOTIFICATION_ID);
     }
 
-    private void assertEnded() {
+    private void assertEnded(String reason) {
         assertFalse(MobileFileAccessSocketCoordinator.get(app).isSessionActive());
         assertEquals(MobileFileAccessForegroundService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -111,7 +148,7 @@ public class FileAccessTest {
         assertNull(active());
         assertNull(MobileFileAccessNotifier.getActiveSessionId());
         assertTrue(page.getLastEvaluatedJavascript(),
-                page.getLastEvaluatedJavascript().contains("__onMobileFileNativeSessionEnded('s-1','stopped')"));
+                page.getLastEvaluatedJavascript().contains("__onMobileFileNativeSessionEnded('s-1','" + reason + "')"));
     }
 
     @Test
@@ -120,7 +157,7 @@ public class FileAccessTest {
         assertEquals("Missing sessionId", missing.getString("error"));
         assertNull(MobileFileAccessNotifier.getActiveSessionId());
 
-        JSONObject started = startSession();
+        JSONObject started = startSession(SESSION);
         assertTrue(started.getBoolean("lanActive"));
         assertTrue(MobileFileAccessSocketCoordinator.get(app).isSessionActive());
         Notification n = active();
@@ -130,18 +167,59 @@ public class FileAccessTest {
 
         bridge.stopNativeSession("1");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEnded();
+        assertEnded("stopped");
     }
 
     @Test
-    public void stopActionOfTheNotificationEndsTheSession() throws Exception {
-        startSession();
+    public void stopActionOfTheNotificationEndsTheSessionAndTellsTheDesktop() throws Exception {
+        startSession(SESSION.replace("sock-9", desktop.id()));
+        await(() -> heard.containsKey("mobile_file_access_response"));
         Notification.Action stop = active().actions[0];
         Intent broadcast = shadowOf(stop.actionIntent).getSavedIntent();
         assertEquals(MobileFileAccessNotifier.ACTION_STOP, broadcast.getAction());
         app.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEnded();
+        assertEnded("stopped");
+        await(() -> heard.containsKey("mobile_file_access_stop"));
+        assertEquals("s-1", heard.get("mobile_file_access_stop").optString("sessionId"));
+    }
+
+    @Test
+    public void aDesktopListsAndReadsFilesThroughTheRelayAndStopsTheSession() throws Exception {
+        Files.write(new File(root, "Download/a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        // The desktop's request reaches the phone as a push; the tap on its notification hands it to the page.
+        System.setProperty("app.push", "mobile_file_access_request=true;session_id=s-1;desktop_label=Office PC;"
+                + "request_socket_id=" + desktop.id());
+        System.setProperty("app.millis", "0");
+        try {
+            AppRunner.start();
+        } finally {
+            System.clearProperty("app.push");
+            System.clearProperty("app.millis");
+        }
+        await(() -> shadowOf(nm).getNotification(MobileFileAccessNotifier.REQUEST_NOTIFICATION_ID) != null);
+        Notification request = shadowOf(nm).getNotification(MobileFileAccessNotifier.REQUEST_NOTIFICATION_ID);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main,
+                shadowOf(request.contentIntent).getSavedIntent());
+        // The page takes the pending request and, once the user allows it, starts the session.
+        JSONObject pending = new JSONObject(((MainActivity.MainActivityInterface) page
+                .getJavascriptInterface("MainActivity")).getPendingMobileFileAccessIntent());
+        startSession(new JSONObject().put("sessionId", pending.get("session_id"))
+                .put("requestSocketId", pending.get("request_socket_id"))
+                .put("desktopLabel", pending.get("desktop_label")).put("sub", "u1").put("txn", "t1").toString());
+
+        await(() -> heard.containsKey("mobile_file_access_response"));
+        assertTrue(heard.get("mobile_file_access_response").getBoolean("accepted"));
+        desktop.emit("mobile_file_list_request", new JSONObject().put("sessionId", "s-1").put("path", "Download"));
+        await(() -> heard.containsKey("mobile_file_list_response"));
+        assertEquals("a.txt", heard.get("mobile_file_list_response").getJSONArray("entries").getJSONObject(0).getString("name"));
+        desktop.emit("mobile_file_read_request", new JSONObject().put("sessionId", "s-1").put("path", "Download/a.txt"));
+        await(() -> heard.containsKey("mobile_file_read_response"));
+        assertEquals("hello", new String(Base64.decode(heard.get("mobile_file_read_response").getString("base64"), 0)));
+
+        desktop.emit("mobile_file_access_stop", new JSONObject().put("sessionId", "s-1"));
+        await(() -> !MobileFileAccessSocketCoordinator.get(app).isSessionActive());
+        assertEnded("ended");
     }
 
     @Test
@@ -198,7 +276,7 @@ public class FileAccessTest {
 
     @Test
     public void lanServerServesTheFileOperationsWithTheSessionToken() throws Exception {
-        JSONObject started = startSession();
+        JSONObject started = startSession(SESSION);
         String base = "http://127.0.0.1:" + started.getInt("port") + "/api/";
         String token = started.getString("token");
         Files.write(new File(root, "Download/a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
