@@ -15,7 +15,9 @@ import org.json.JSONObject;
  * socket that its requestSocketId names. A desktop's mobile_file_*_request and mobile_file_access_stop
  * go to the session's phone with requestSocketId set to the desktop's socket id; the phone's
  * mobile_file_*_response and mobile_file_access_stop go to the socket their requestSocketId names.
- * register_session and the phone's mobile_file_session_ping are taken without an answer.
+ * The phone's mobile_file_session_ping keeps its socket under the session (a new socket after a
+ * reconnect, when the phone sends register_session again but not its access response).
+ * register_session needs no answer.
  */
 public final class FileRelayServer {
 
@@ -56,6 +58,7 @@ public final class FileRelayServer {
                     toPhone(socket, "mobile_file_access_stop", stop);
                 }
             });
+            socket.on("mobile_file_session_ping", a -> PHONES_BY_SESSION.put(((JSONObject) a[0]).optString("sessionId"), socket));
             socket.on("disconnect", a -> PHONES_BY_SESSION.values().remove(socket));
         }));
     }
