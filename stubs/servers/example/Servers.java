@@ -55,6 +55,8 @@ public final class Servers {
         ChatServer.start();
         AppsServer.start();
         WalletsServer.start();
+        SyncServer.start();
+        FileRelayServer.start();
     }
 
     /** A Socket.IO server on host:8443; setup gets its default namespace. */
