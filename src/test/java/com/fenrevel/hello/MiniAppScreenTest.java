@@ -68,6 +68,7 @@ public class MiniAppScreenTest {
 
     @After
     public void tearDown() {
+        AppRunner.end();
         SecondaryActivityLauncher.openedTasks.clear();
     }
 
@@ -346,7 +347,7 @@ public class MiniAppScreenTest {
 
     @Test
     public void aPaymentDebitsTheWalletAndOneOverTheBalanceIsRefusedByTheServer() throws Exception {
-        ShadowWebView mainPage = shadowOf(((MainActivity) AppRunner.start()).getMainWebView()); // starts the servers
+        ShadowWebView mainPage = shadowOf(((MainActivity) AppRunner.start()).getMainWebView());
         open();
         Shadow.<ShadowBiometricManager>extract(screen.getSystemService(android.hardware.biometrics.BiometricManager.class))
                 .setCanAuthenticate(true);
