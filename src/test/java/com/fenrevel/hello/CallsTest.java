@@ -115,7 +115,7 @@ public class CallsTest {
         ann.on(Socket.EVENT_CONNECT, a -> ann.emit("register_session", "sub-ann", "txn-ann"));
         ann.connect();
         try {
-            assertTrue(FirebaseServiceTest.reached(() -> example.CallsServer.SOCKETS_BY_USER.containsKey("txn-ann")));
+            FileAccessTest.await(() -> example.CallsServer.SOCKETS_BY_USER.containsKey("txn-ann"));
             Notification n = ring("c-2");
             n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
             idle(0);

@@ -284,12 +284,6 @@ public class FirebaseServiceTest {
         assertTrue(pushes.get(0).getStrMessage().contains("\"app_id\":\"shop1\""));
     }
 
-    /** Waits up to 5 s for what a background request does. */
-    static boolean reached(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
-        return done.getAsBoolean();
-    }
-
     @Test
     public void markReadReplacesTheChatNotificationAndMarksTheMessageSeen() throws Exception {
         Notification n = chat("m-1", "txn-ann");
@@ -299,7 +293,7 @@ public class FirebaseServiceTest {
         assertEquals("Odesláno", text(sent, Notification.EXTRA_TEXT));
         assertEquals(1500, sent.getTimeoutAfter());
         assertNull(sent.actions);
-        assertTrue(reached(() -> example.ChatServer.SEEN.contains("m-1")));
+        FileAccessTest.await(() -> example.ChatServer.SEEN.contains("m-1"));
     }
 
     @Test
@@ -316,7 +310,7 @@ public class FirebaseServiceTest {
             if (typed.isEmpty()) assertEquals("Hi", text(posted(chatId("m-2")), Notification.EXTRA_TEXT));
         }
         assertEquals("Odesláno", text(posted(chatId("m-2")), Notification.EXTRA_TEXT));
-        assertTrue(reached(() -> example.ChatServer.REPLIES.containsKey("m-2")));
+        FileAccessTest.await(() -> example.ChatServer.REPLIES.containsKey("m-2"));
         assertEquals(List.of("Thanks"), example.ChatServer.REPLIES.get("m-2"));
     }
 }
