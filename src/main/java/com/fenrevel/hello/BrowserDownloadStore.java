@@ -73,8 +73,8 @@ public class BrowserDownloadStore extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getReadableDatabase();
 
-        // Returns the newest rows first, ordered by timestamp. The limit is passed as SQL LIMIT,
-        // where a negative value means no limit in SQLite. The try block closes the cursor.
+        // Returns the newest rows first, ordered by timestamp. The limit is passed as SQL LIMIT;
+        // a negative value means no limit, so no LIMIT clause is sent. The try block closes the cursor.
         try (Cursor cursor = db.query(
                 "downloads",
                 null,
@@ -83,7 +83,7 @@ public class BrowserDownloadStore extends SQLiteOpenHelper {
                 null,
                 null,
                 "timestamp DESC",
-                String.valueOf(limit)
+                limit < 0 ? null : String.valueOf(limit)
         )) {
             while (cursor.moveToNext()) {
                 DownloadItem item = new DownloadItem();
