@@ -505,7 +505,7 @@ public final class BrowserHistoryStore {
         }
         try {
             URI u = URI.create(t);
-            String scheme = u.getScheme() != null ? u.getScheme().toLowerCase() : "";
+            String scheme = u.getScheme() != null ? u.getScheme().toLowerCase(Locale.ROOT) : "";
             if (!"http".equals(scheme) && !"https".equals(scheme)) {
                 return null;
             }
@@ -513,7 +513,7 @@ public final class BrowserHistoryStore {
             if (host == null || host.isEmpty()) {
                 return null;
             }
-            host = host.toLowerCase() + (u.getPort() >= 0 ? ":" + u.getPort() : "");
+            host = host.toLowerCase(Locale.ROOT) + (u.getPort() >= 0 ? ":" + u.getPort() : "");
             String path = u.getRawPath() != null ? u.getRawPath() : "";
             if (!path.startsWith("/")) {
                 path = "/" + path;
