@@ -51,6 +51,7 @@ public final class BrowserMobileWorkspace {
             if (!model.toLowerCase(Locale.ROOT).startsWith(man.toLowerCase(Locale.ROOT) + " ")) {
                 return (man + " " + model).trim();
             }
+            return model;
         }
         if (!man.isEmpty()) {
             return man;
