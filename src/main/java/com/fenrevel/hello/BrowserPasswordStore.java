@@ -499,10 +499,11 @@ public final class BrowserPasswordStore {
         out.put(saved);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
-            if (row == null || row.optInt("deleted", 0) != 0) continue;
+            if (row == null) continue;
             String savedDom = row.optString("domain");
             String savedUser = row.optString("username");
-            if (replacedExisting && domainMatchesSaved(savedDom, dom) && u.equals(savedUser)) continue;
+            if (replacedExisting && row.optInt("deleted", 0) == 0
+                    && domainMatchesSaved(savedDom, dom) && u.equals(savedUser)) continue;
             out.put(new JSONObject(row.toString()));
         }
         saveRows(out);
@@ -558,9 +559,9 @@ public final class BrowserPasswordStore {
             try {
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject row = rows.optJSONObject(i);
-                    if (row == null || row.optInt("deleted", 0) != 0) continue;
+                    if (row == null) continue;
                     String rid = stringifyId(row.opt("id"));
-                    if (!cid.equals(rid)) {
+                    if (!cid.equals(rid) || row.optInt("deleted", 0) != 0) {
                         out.put(new JSONObject(row.toString()));
                         continue;
                     }

@@ -51,10 +51,17 @@ public class BrowserPasswordStoreTest {
         assertEquals("alice", c.getJSONObject(0).getString("username"));
         assertEquals("pw2", c.getJSONObject(0).getString("password"));
 
-        assertTrue(store.deleteCredentialById(ctx, c.getJSONObject(0).getString("id")));
+        String aliceId = c.getJSONObject(0).getString("id");
+        assertTrue(store.deleteCredentialById(ctx, aliceId));
         c = creds("https://example.com/", "");
         assertEquals(1, c.length());
         assertEquals("bob", c.getJSONObject(0).getString("username"));
+
+        // Saving another credential keeps the deletion, so the server's older copy stays deleted.
+        store.upsertCredential("https://example.com/", "bob", "pwB2");
+        store.mergeFromServer(new JSONArray().put(new JSONObject().put("id", aliceId)
+                .put("domain", "example.com").put("username", "alice").put("updated_at", 2L)));
+        assertEquals(1, creds("https://example.com/", "").length());
     }
 
     @Test
