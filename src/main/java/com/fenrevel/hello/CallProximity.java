@@ -40,6 +40,7 @@ public final class CallProximity {
     private static boolean wantFromCallActivity;
     private static boolean wantFromOverlay;
     private static boolean lastAppliedNear;
+    private static boolean reapplyPending;
     private static boolean brightnessOverridden;
     private static View blackoutView;
 
@@ -80,7 +81,7 @@ public final class CallProximity {
 
         // Reset so the next sensor reading is applied even if it equals the previous one, for
         // example after the host changed.
-        lastAppliedNear = false;
+        reapplyPending = true;
         Context ctx = userCtx;
         if (ctx == null && hostRef != null && hostRef.get() != null) {
             ctx = hostRef.get().getApplicationContext();
@@ -158,10 +159,11 @@ public final class CallProximity {
     };
 
     private static void applyNearState(boolean near) {
-        // Only changes are applied. The second check drops events that arrive after both sources
-        // have let go.
-        if (near == lastAppliedNear) return;
+        // Only changes are applied, unless a re-apply is pending. The second check drops events
+        // that arrive after both sources have let go.
+        if (near == lastAppliedNear && !reapplyPending) return;
         if (!wantFromOverlay && !wantFromCallActivity) return;
+        reapplyPending = false;
         lastAppliedNear = near;
         Activity activity = hostRef != null ? hostRef.get() : null;
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;

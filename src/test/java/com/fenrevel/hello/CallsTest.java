@@ -190,6 +190,13 @@ public class CallsTest {
                 .sendSensorEventToListeners(SensorEventBuilder.newBuilder(prox, new float[] {0f}).build());
         assertNotNull(a.findViewById(R.id.call_proximity_blackout));
         assertEquals(0f, a.getWindow().getAttributes().screenBrightness, 0f);
+        page.nativeCallUiSync("active", "audio", "ann", "00:06", "false", "false"); // a sync near the ear
+        idle(0);
+        shadowOf(app.getSystemService(SensorManager.class))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(prox, new float[] {5f}).build());
+        assertNull(a.findViewById(R.id.call_proximity_blackout));
+        shadowOf(app.getSystemService(SensorManager.class))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(prox, new float[] {0f}).build());
 
         a.findViewById(R.id.native_call_end).performClick();
         assertTrue(lastJs(a).contains("endCall()"));
