@@ -552,14 +552,16 @@ public class FirebaseService extends FirebaseMessagingService {
                    .setShowWhen(true);
 
             // Sound and vibrate
+            int defaults = 0;
             if (!"false".equals(data.get("sound")) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // On Android 8 and later, sound comes from the channel, so the default sound is
                 // set only on older versions.
-                builder.setDefaults(Notification.DEFAULT_SOUND);
+                defaults |= Notification.DEFAULT_SOUND;
             }
             if (!"false".equals(data.get("vibrate"))) {
-                builder.setDefaults(Notification.DEFAULT_VIBRATE);
+                defaults |= Notification.DEFAULT_VIBRATE;
             }
+            builder.setDefaults(defaults);
 
             // Display notification
             notificationManager.notify(notificationId, builder.build());
@@ -994,12 +996,14 @@ public class FirebaseService extends FirebaseMessagingService {
                    .setWhen(System.currentTimeMillis())
                    .setShowWhen(true);
 
+            int defaults = 0;
             if (!"false".equals(data.get("sound"))) {
-                builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+                defaults |= NotificationCompat.DEFAULT_SOUND;
             }
             if (!"false".equals(data.get("vibrate"))) {
-                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                defaults |= NotificationCompat.DEFAULT_VIBRATE;
             }
+            builder.setDefaults(defaults);
 
             // Actions must be added again on every rebuild under this id; the icon update below
             // does the same.
@@ -1042,7 +1046,8 @@ public class FirebaseService extends FirebaseMessagingService {
                                    .setAutoCancel(true)
                                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                                    .setWhen(System.currentTimeMillis())
-                                   .setShowWhen(true);
+                                   .setShowWhen(true)
+                                   .setOnlyAlertOnce(true);
                             if (!"false".equals(data.get("sound"))) {
                                 builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
                             }
@@ -1109,6 +1114,7 @@ public class FirebaseService extends FirebaseMessagingService {
                                        .setContentText(body)
                                        .setSmallIcon(R.drawable.ic_notification_palm)
                                        .setLargeIcon(iconBitmap)
+                                       .setOnlyAlertOnce(true)
                                        .setContentIntent(pendingIntent)
                                        .setAutoCancel(true)
                                        .setPriority(Notification.PRIORITY_HIGH)
@@ -1156,13 +1162,16 @@ public class FirebaseService extends FirebaseMessagingService {
             
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
-                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } catch (java.io.IOException e) {
+                    connection.disconnect();
+                    throw e;
                 }
-                reader.close();
                 
                 // Parse JSON response
                 String jsonResponse = response.toString();
@@ -1204,13 +1213,16 @@ public class FirebaseService extends FirebaseMessagingService {
             
             responseCode = connection.getResponseCode();
             if (responseCode == 200) {
-                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } catch (java.io.IOException e) {
+                    connection.disconnect();
+                    throw e;
                 }
-                reader.close();
                 
                 String jsonResponse = response.toString();
                 if (jsonResponse.contains("\"success\":true") && jsonResponse.contains("\"icon_url\"")) {
@@ -1270,10 +1282,12 @@ public class FirebaseService extends FirebaseMessagingService {
             // Only a 200 response is decoded; any other status, or bytes that do not decode to an
             // image, give null.
             if (responseCode == 200) {
-                java.io.InputStream inputStream = connection.getInputStream();
-                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
-                connection.disconnect();
+                android.graphics.Bitmap bitmap;
+                try (java.io.InputStream inputStream = connection.getInputStream()) {
+                    bitmap = android.graphics.BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    connection.disconnect();
+                }
                 
                 if (bitmap != null) {
                     // Resize if too large (for large icon in notification)
