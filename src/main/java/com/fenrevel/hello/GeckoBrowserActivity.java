@@ -83,6 +83,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -2198,6 +2199,9 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         }
         String guessed = URLUtil.guessFileName(url, contentDisposition, mime);
         String pathName = decodedLastPathSegmentFilename(url);
+        if (pathName != null) {
+            pathName = pathName.substring(Math.max(pathName.lastIndexOf('/'), pathName.lastIndexOf('\\')) + 1);
+        }
         // When the guessed name ends in a generic .bin or .tmp and the URL path gives a name with
         // a usable extension, the path name wins. For example, guessed "file.bin" and path
         // "report.pdf" give "report.pdf".
@@ -2945,9 +2949,8 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
      * @param allowAnim when true and the tabs overview is open, fades and shrinks the card before removing.
      */
     private void closeTabViaUser(GeckoSession session, boolean allowAnim) {
-        // The index is taken before any animation starts. The same value is later used for the
-        // undo position and for notifyItemRemoved, so it must be read while the session is still
-        // in the list.
+        // The index is taken before any animation starts. The finalize step reads it again, since
+        // other tabs may close while the animation runs.
         int removedIndexPrecheck = BrowserSessionManager.getInstance().getSessions().indexOf(session);
         if (removedIndexPrecheck < 0) {
             // The session is already gone, for example after a second tap on a card being removed.
@@ -3000,6 +3003,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         if (idx < 0) {
             return;
         }
+        removedIndex = idx;
         // This must be captured before removal, because after removing the only tab the list is
         // empty.
         boolean wasMulti = sessions.size() > 1;
@@ -5803,12 +5807,18 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                                 try {
                                     URL url = new URL(avatarUrl);
                                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                                    conn.setDoInput(true);
-                                    conn.connect();
-                                    Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
-                                    // The bitmap is applied on the UI thread, because views must
-                                    // not be touched from this worker.
-                                    runOnUiThread(() -> avatar.setImageBitmap(bmp));
+                                    try {
+                                        conn.setDoInput(true);
+                                        conn.connect();
+                                        try (InputStream in = conn.getInputStream()) {
+                                            Bitmap bmp = BitmapFactory.decodeStream(in);
+                                            // The bitmap is applied on the UI thread, because views must
+                                            // not be touched from this worker.
+                                            runOnUiThread(() -> avatar.setImageBitmap(bmp));
+                                        }
+                                    } finally {
+                                        conn.disconnect();
+                                    }
                                 } catch (Exception e) {
                                     Log.w("GeckoAtlayo", "menu avatar http load failed", e);
                                 }
