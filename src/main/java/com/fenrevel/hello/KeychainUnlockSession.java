@@ -36,11 +36,12 @@ public final class KeychainUnlockSession {
   public static boolean unlockFromDecryptedMaster(Context ctx, String master) {
     if (master == null || master.isEmpty()) return false;
     Context app = ctx.getApplicationContext();
-    boolean valid = BrowserPasswordStore.getInstance(app).confirmMasterDecryptsStoredCiphertext(master)
+    boolean decrypts = BrowserPasswordStore.getInstance(app).confirmMasterDecryptsStoredCiphertext(master);
+    boolean valid = decrypts
         || (KeychainSecrets.hasMaster(app) && KeychainSecrets.getMaster(app).equals(master.trim()));
     if (!valid) return false;
     synchronized (KeychainUnlockSession.class) {
-      unlockedMaster = master;
+      unlockedMaster = decrypts ? master : master.trim();
     }
     return true;
   }

@@ -36,6 +36,8 @@ public class KeychainUnlockSessionTest {
         assertFalse(KeychainUnlockSession.isUnlocked());
         assertTrue(KeychainUnlockSession.unlock(ctx, "secret"));
         assertEquals("secret", KeychainUnlockSession.peekUnlockedMaster());
+        assertTrue(KeychainUnlockSession.unlock(ctx, " secret ")); // typed with stray spaces
+        assertEquals("secret", KeychainUnlockSession.peekUnlockedMaster());
     }
 
     @Test
