@@ -1394,32 +1394,32 @@ public class MainActivity extends CordovaActivity {
      */
     private String copyUriToCache(Uri sourceUri) {
         try {
-            InputStream inputStream = getContentResolver().openInputStream(sourceUri);
-            if (inputStream == null) return null;
+            try (InputStream inputStream = getContentResolver().openInputStream(sourceUri)) {
+                if (inputStream == null) return null;
 
-            String ext = "";
-            String filename = "share_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 4);
-            String mimeType = getContentResolver().getType(sourceUri);
-            if (mimeType != null) {
-                String mimeExt = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-                if (mimeExt != null) {
-                    ext = "." + mimeExt;
-                    filename += ext;
+                String ext = "";
+                String filename = "share_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 4);
+                String mimeType = getContentResolver().getType(sourceUri);
+                if (mimeType != null) {
+                    String mimeExt = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                    if (mimeExt != null) {
+                        ext = "." + mimeExt;
+                        filename += ext;
+                    }
                 }
-            }
 
-            File cacheDir = getCacheDir();
-            File cacheFile = new File(cacheDir, filename);
-            OutputStream outputStream = new FileOutputStream(cacheFile);
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
-            }
-            outputStream.close();
-            inputStream.close();
+                File cacheDir = getCacheDir();
+                File cacheFile = new File(cacheDir, filename);
+                try (OutputStream outputStream = new FileOutputStream(cacheFile)) {
+                    byte[] buffer = new byte[8192];
+                    int length;
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                }
 
-            return "file://" + cacheFile.getAbsolutePath();
+                return "file://" + cacheFile.getAbsolutePath();
+            }
         } catch (Exception e) {
             Log.e("MainActivity", "Error copying shared file", e);
             return null;
@@ -3009,7 +3009,7 @@ public class MainActivity extends CordovaActivity {
                     // Add vibration if enabled (default to true if not specified)
                     boolean vibrate = notificationData.optBoolean("vibrate", true);
                     if (vibrate) {
-                        builder.setDefaults(android.app.Notification.DEFAULT_VIBRATE);
+                        builder.setDefaults(android.app.Notification.DEFAULT_VIBRATE | (sound && Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? android.app.Notification.DEFAULT_SOUND : 0));
                     }
 
                     // Same ID replaces an earlier notification with that ID
@@ -3095,6 +3095,7 @@ public class MainActivity extends CordovaActivity {
                                         .setContentText(body)
                                         .setSmallIcon(R.drawable.ic_notification_palm)
                                         .setLargeIcon(icon)
+                                        .setOnlyAlertOnce(true)
                                         .setContentIntent(pendingIntent)
                                         .setAutoCancel(true);
                                     
@@ -3146,13 +3147,16 @@ public class MainActivity extends CordovaActivity {
                 conn.setReadTimeout(2000);
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
+                    } catch (IOException e) {
+                        conn.disconnect();
+                        throw e;
                     }
-                    reader.close();
 
                     // Parse JSON to extract icon_url
                     String jsonResponse = response.toString();
@@ -3196,13 +3200,16 @@ public class MainActivity extends CordovaActivity {
                 connPrivate.setReadTimeout(2000);
 
                 if (connPrivate.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connPrivate.getInputStream()));
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(connPrivate.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
+                    } catch (IOException e) {
+                        connPrivate.disconnect();
+                        throw e;
                     }
-                    reader.close();
 
                     // Parse JSON to extract icon_url
                     String jsonResponse = response.toString();
@@ -3254,12 +3261,14 @@ public class MainActivity extends CordovaActivity {
                 conn.connect();
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream inputStream = conn.getInputStream();
-                    // decodeStream returns null for data it cannot decode. That case falls through
-                    // to return null.
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    inputStream.close();
-                    conn.disconnect();
+                    Bitmap bitmap;
+                    try (InputStream inputStream = conn.getInputStream()) {
+                        // decodeStream returns null for data it cannot decode. That case falls
+                        // through to return null.
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     if (bitmap != null) {
                         // Scale down if too large (max 512x512 for notification icons)
