@@ -32,6 +32,7 @@ public final class MobileFileLanServer {
     private static final String TAG = "MobileFileLanServer";
     private static final int PORT_START = 18765;
     private static final int PORT_TRIES = 20;
+    private static final int HEADER_READ_TIMEOUT_MS = 30_000;
 
     private static volatile MobileFileLanServer instance;
 
@@ -157,13 +158,14 @@ public final class MobileFileLanServer {
 
     private void handleClient(Socket client) {
         try (Socket s = client) {
-            s.setSoTimeout(0);
+            s.setSoTimeout(HEADER_READ_TIMEOUT_MS);
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
             HttpRequest req = HttpRequest.readHeaders(in);
             if (req == null) {
                 return;
             }
+            s.setSoTimeout(0);
             if ("OPTIONS".equalsIgnoreCase(req.method)) {
                 writeJson(out, 204, "{}");
                 return;
