@@ -126,8 +126,8 @@ public class NativeCallOverlay {
         if (bottomBar == null) return;
         applyMuteCaption(lastMicMuted);
         applySpeakerCaption(lastSpeakerOn);
-        boolean videoCall = "video".equals(syncedCallType);
-        applyVideoCaptions(lastLocalCameraOn, videoCall);
+        boolean active = rowActive != null && rowActive.getVisibility() == View.VISIBLE;
+        applyVideoCaptions(lastLocalCameraOn, active);
     }
 
     /**
