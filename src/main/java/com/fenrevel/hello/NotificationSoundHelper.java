@@ -334,8 +334,8 @@ public final class NotificationSoundHelper {
     }
 
     /**
-     * Any running preview is stopped first, so only one plays at a time. If MediaPlayer.create
-     * returns null or throws, the same URI is played through a Ringtone instead.
+     * Any running preview is stopped first, so only one plays at a time. If the MediaPlayer
+     * cannot be set up or throws, the same URI is played through a Ringtone instead.
      */
     public static void previewSound(Context context, String soundId, boolean isCall) {
         stopPreview();
@@ -347,22 +347,24 @@ public final class NotificationSoundHelper {
             return;
         }
         try {
-            previewPlayer = MediaPlayer.create(context, uri);
-            if (previewPlayer == null) {
-                playWithRingtone(context, uri);
-                return;
-            }
+            previewPlayer = new MediaPlayer();
             previewPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(isCall
                             ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE
                             : AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
+            previewPlayer.setDataSource(context, uri);
+            previewPlayer.prepare();
             // The player is released as soon as playback ends.
             previewPlayer.setOnCompletionListener(mp -> stopPreview());
             previewPlayer.start();
         } catch (Exception e) {
             Log.e(TAG, "previewSound failed", e);
+            if (previewPlayer != null) {
+                previewPlayer.release();
+                previewPlayer = null;
+            }
             playWithRingtone(context, uri);
         }
     }
