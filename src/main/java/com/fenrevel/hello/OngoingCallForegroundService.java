@@ -47,6 +47,7 @@ public class OngoingCallForegroundService extends Service {
     private String callId, callerName, callType, iconUrl;
     private boolean isMuted = false;
     private Bitmap cachedAvatar = null;
+    private boolean active = false;
 
     public static void start(Context ctx, String callId, String callType,
                               String callerName, String iconUrl) {
@@ -86,6 +87,7 @@ public class OngoingCallForegroundService extends Service {
         String action = intent.getAction();
 
         if (ACTION_STOP.equals(action)) {
+            active = false;
             stopForeground(true);
             stopSelf();
             return START_NOT_STICKY;
@@ -98,6 +100,8 @@ public class OngoingCallForegroundService extends Service {
             this.iconUrl = intent.getStringExtra(EXTRA_ICON_URL);
             // Each new call starts unmuted.
             this.isMuted = false;
+            this.cachedAvatar = null;
+            this.active = true;
 
             createNotificationChannel();
             Notification notification = buildNotification();
@@ -209,15 +213,18 @@ public class OngoingCallForegroundService extends Service {
                 conn.setReadTimeout(8000);
                 conn.connect();
                 if (conn.getResponseCode() == 200) {
-                    InputStream is = conn.getInputStream();
-                    Bitmap bmp = BitmapFactory.decodeStream(is);
-                    is.close();
-                    conn.disconnect();
+                    Bitmap bmp;
+                    try (InputStream is = conn.getInputStream()) {
+                        bmp = BitmapFactory.decodeStream(is);
+                    } finally {
+                        conn.disconnect();
+                    }
                     if (bmp != null) {
                         this.cachedAvatar = bmp;
                         // The notification is rebuilt on the main looper. Failures only log and
                         // leave it without an avatar.
                         new Handler(Looper.getMainLooper()).post(() -> {
+                            if (!active) return;
                             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             if (nm != null) nm.notify(NOTIFICATION_ID, buildNotification());
                         });
