@@ -202,8 +202,8 @@ public class SecondaryActivityLauncher extends CordovaPlugin {
                     JSONObject userDataObject = args.getJSONObject(0);
                     // Missing appId or appUrl arrive as null. extractMiniAppId accepts null for
                     // both.
-                    String appId = args.optString(1, null);
-                    String appUrl = args.optString(2, null);
+                    String appId = args.isNull(1) ? null : args.optString(1, null);
+                    String appUrl = args.isNull(2) ? null : args.optString(2, null);
                     
                     Log.d("SecondaryActivityLauncher", "syncUserData called with appId: " + appId + ", appUrl: " + appUrl);
                     
