@@ -126,6 +126,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -243,7 +244,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
      * Starting at 0 guarantees the first sensor event passes the throttle.
      */
     private long lastMotionUpdate = 0L;
-    private final Map<String, BluetoothGatt> activeGattConnections = new HashMap<>();
+    private final Map<String, BluetoothGatt> activeGattConnections = Collections.synchronizedMap(new HashMap<>());
     public String pendingFingerprintCallback = null;
     public JSONObject pendingFingerprintOptions = null;
     private boolean isBiometricInProgress = false;
@@ -252,6 +253,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
     private int statusBarTransparentDepth = 0;
     private StatusBarSnapshot statusBarSnapshot = null;
     private String mainFrameLoadingUrl = null;
+    private final List<LocationListener> pendingLocationListeners = new ArrayList<>();
 
     // Applies the saved language preference (or the system language) to the activity's context.
     @Override
@@ -489,7 +491,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // Add JavaScript interface under both names
         WebAppInterface jsInterface = new WebAppInterface(this);
@@ -823,8 +825,8 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                String host = error.getUrl();
-                if (host != null && (host.contains("miniapp.app-host.example") || host.contains("storage.app-host.example"))) {
+                String host = error.getUrl() != null ? Uri.parse(error.getUrl()).getHost() : null;
+                if (host != null && (host.equals("miniapp.app-host.example") || host.equals("storage.app-host.example"))) {
                     int err = error.getPrimaryError();
                     if (err == SslError.SSL_IDMISMATCH) {
                         handler.proceed();
@@ -2675,7 +2677,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
             try {
                 double newBalance = currentBalance - amount;
                 SharedPreferences prefs = getSharedPreferences("UserData", MODE_PRIVATE);
-                prefs.edit().putString("balance", String.format(Locale.getDefault(), "%.2f", newBalance)).apply();
+                prefs.edit().putString("balance", String.format(Locale.US, "%.2f", newBalance)).apply();
 
                 String txnId = "txn_" + requestId + "_" + System.currentTimeMillis();
                 Log.d("PaymentProcessed", "Payment successful - Amount: " + amount +
@@ -2694,7 +2696,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                             mainWebView.evaluateJavascript(updateScript, null);
 
                             // 更新 localStorage 中的余额
-                            String storageScript = String.format(Locale.getDefault(),
+                            String storageScript = String.format(Locale.US,
                                 "localStorage.setItem('balance', '%.2f');",
                                 newBalance);
                             mainWebView.evaluateJavascript(storageScript, null);
@@ -3610,6 +3612,31 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
             sensorManager.unregisterListener(motionListener);
             motionListener = null;
         }
+
+        LocationManager pendingLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (pendingLocationManager != null) {
+            for (LocationListener l : pendingLocationListeners) pendingLocationManager.removeUpdates(l);
+        }
+        pendingLocationListeners.clear();
+
+        if (bluetoothLeScanner != null && scanCallback != null) {
+            try {
+                bluetoothLeScanner.stopScan(scanCallback);
+            } catch (Exception e) {
+                Log.e("SecondaryWebView", "Exception occurred", e);
+            }
+            scanCallback = null;
+        }
+        synchronized (activeGattConnections) {
+            for (BluetoothGatt gatt : activeGattConnections.values()) {
+                try {
+                    if (gatt != null) gatt.close();
+                } catch (Exception e) {
+                    Log.e("SecondaryWebView", "Exception occurred", e);
+                }
+            }
+            activeGattConnections.clear();
+        }
         
         // WebView expects the file chooser callback to be answered exactly once. Passing null
         // cancels a pending upload before the activity goes away.
@@ -3672,7 +3699,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
             Intent intent = activity.getIntent();
             String webAppUrl = intent.getStringExtra("url");
             
-            Uri uri = Uri.parse(webAppUrl);
+            Uri uri = Uri.parse(webAppUrl != null ? webAppUrl : "");
             String path = uri.getPath();
             
             miniAppId = null;
@@ -4812,6 +4839,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                                 // This sits outside the try so the listener is removed even when
                                 // building or sending the result fails.
                                 locationManager.removeUpdates(this);
+                                activity.pendingLocationListeners.remove(this);
                             }
 
                             @Override
@@ -4825,9 +4853,17 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                         };
 
                         // Zero minimum time and distance ask for the first fix as soon as
-                        // possible. The listener stays registered until some fix arrives.
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
+                        // possible. The listener stays registered until some fix arrives or the
+                        // activity is destroyed.
+                        activity.pendingLocationListeners.add(listener);
+                        try {
+                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
+                            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
+                        } catch (RuntimeException re) {
+                            locationManager.removeUpdates(listener);
+                            activity.pendingLocationListeners.remove(listener);
+                            throw re;
+                        }
 
                     } catch (Exception e) {
                         // A failure here, such as a provider missing on the device, goes to the
@@ -6159,7 +6195,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 try {
                     AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager != null) {
-                        audioManager.setMode(AudioManager.MODE_IN_CALL);
+                        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         audioManager.setSpeakerphoneOn(useSpeaker);
                         Log.d("AudioRouting", "Speaker mode set to: " + useSpeaker);
                     }
@@ -6178,7 +6214,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 try {
                     AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager != null) {
-                        audioManager.setMode(AudioManager.MODE_IN_CALL);
+                        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         audioManager.setSpeakerphoneOn(false);
                         Log.d("AudioRouting", "Earpiece mode enabled");
                     }

@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -368,6 +370,32 @@ public class MiniAppScreenTest {
         Dialog next = paymentDialog(mainPage, request); // the next list shows the debit
         assertEquals("€5.00", balance(next));
         assertFalse(next.findViewById(R.id.btnConfirmPayment).isEnabled());
+    }
+
+    @Test
+    public void aPaymentWithoutAnApiKeyLeavesTheMainPageABalanceWithADecimalPoint() throws Exception {
+        ShadowWebView mainPage = shadowOf(((MainActivity) AppRunner.start()).getMainWebView());
+        open();
+        Shadow.<ShadowBiometricManager>extract(screen.getSystemService(android.hardware.biometrics.BiometricManager.class))
+                .setCanAuthenticate(true);
+        Dialog dialog = paymentDialog(mainPage, "{\"amount\":1.5,\"description\":\"Tea\",\"callback\":\"onPaid\"}");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a locale with a decimal comma
+        try {
+            assertTrue(confirm(mainPage, dialog).getBoolean("success"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String stored = app.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("balance", null);
+        assertTrue(stored, stored.matches("\\d+\\.\\d\\d"));
+        assertEquals("localStorage.setItem('balance', '" + stored + "');", mainPage.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void withoutAUrlTheScreenShowsTheLoadError() {
+        controller = Robolectric.buildActivity(SecondaryWebViewActivity.class, new Intent(app, SecondaryWebViewActivity.class)).setup();
+        assertEquals("about:blank", shadowOf((WebView) controller.get().findViewById(R.id.secondary_webview)).getLastLoadedUrl());
+        assertEquals("Failed to load page", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
