@@ -129,6 +129,8 @@ public final class WorkspaceTabPreviewCache extends SQLiteOpenHelper {
                 Log.w(TAG, "decode " + rel, e);
                 return null;
             }
+        } finally {
+            helper.close();
         }
     }
 
@@ -175,6 +177,7 @@ public final class WorkspaceTabPreviewCache extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            helper.close();
         }
     }
 
