@@ -510,11 +510,11 @@ public final class IncomingCallNotifier {
       connection.setReadTimeout(8000);
       connection.connect();
       if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-        InputStream input = connection.getInputStream();
-        Bitmap bitmap = BitmapFactory.decodeStream(input);
-        input.close();
-        connection.disconnect();
-        return bitmap;
+        try (InputStream input = connection.getInputStream()) {
+          return BitmapFactory.decodeStream(input);
+        } finally {
+          connection.disconnect();
+        }
       }
       connection.disconnect();
     } catch (Exception e) {
