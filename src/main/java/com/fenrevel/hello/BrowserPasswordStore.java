@@ -41,7 +41,7 @@ public final class BrowserPasswordStore {
 
     static String normalizeDomain(String host) {
         if (host == null) return "";
-        String h = host.trim().toLowerCase();
+        String h = host.trim().toLowerCase(Locale.ROOT);
         if (h.startsWith("www.")) h = h.substring(4);
         return h;
     }
