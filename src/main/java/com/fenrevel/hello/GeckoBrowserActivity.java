@@ -521,7 +521,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         }
         // setImportantForAutofill exists only from API 26; older devices skip it.
         // NO_EXCLUDE_DESCENDANTS keeps the view and all its children out of system autofill.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
     }
@@ -807,7 +807,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         // The swipe has already moved the card off screen, so removal is instant. Moves of the
         // remaining cards still animate over 340 ms.
         tabsItemAnimator.setRemoveDuration(0);
-        tabsItemAnimator.setMoveDuration(340);
+        tabsItemAnimator.setMoveDuration(TAB_OVERVIEW_GRID_MOVE_MS);
         tabsItemAnimator.setChangeDuration(120);
         tabsItemAnimator.setAddDuration(220);
         recyclerTabs.setItemAnimator(tabsItemAnimator);
@@ -1156,7 +1156,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             JSONArray tabs = new JSONArray();
             // Saves at most 40 tabs. With 55 sessions, only the first 40 are written and get art
             // slots 0 to 39.
-            int maxTabs = Math.min(sessions.size(), 40);
+            int maxTabs = Math.min(sessions.size(), TAB_SNAPSHOT_MAX_TABS);
             for (int i = 0; i < maxTabs; i++) {
                 GeckoSession session = sessions.get(i);
                 JSONObject item = new JSONObject();
@@ -1175,7 +1175,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                 selectedIndex = maxTabs - 1;
             }
             JSONObject snapshot = new JSONObject();
-            snapshot.put("v", 1);
+            snapshot.put("v", TAB_SNAPSHOT_SCHEMA_V);
             snapshot.put("tabs", tabs);
             snapshot.put("selectedIndex", selectedIndex);
             // Art slots are keyed by tab position, so they are cleared before the new snapshot is
@@ -2571,7 +2571,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         // drawable resource.
         icon = icon.mutate();
         // 18 dp in pixels, e.g. 54 px at density 3.0.
-        int size = Math.round(18f * getResources().getDisplayMetrics().density);
+        int size = Math.round(CONTEXT_MENU_ICON_DP * getResources().getDisplayMetrics().density);
         icon.setBounds(0, 0, size, size);
         icon.setColorFilter(
                 ContextCompat.getColor(this, R.color.browser_icon_tint),
@@ -2726,7 +2726,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             dialog.getWindow().setGravity(android.view.Gravity.CENTER);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         LinearLayout cmHeader = dialog.findViewById(R.id.cm_header);
@@ -2851,7 +2851,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             dialog.getWindow().setGravity(android.view.Gravity.BOTTOM);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         android.widget.TextView tvFilename = dialog.findViewById(R.id.download_filename);
@@ -2986,7 +2986,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                 .alpha(0f)
                 .scaleX(0.88f)
                 .scaleY(0.88f)
-                .setDuration(280L)
+                .setDuration(TAB_OVERVIEW_CLOSE_FADE_MS)
                 .setInterpolator(new android.view.animation.DecelerateInterpolator())
                 .withEndAction(() -> {
                     tabsOverviewCloseAnimRunning = false;
