@@ -207,7 +207,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
     private volatile PanZoomController.InputResultDetail browserPullRefreshLastPanZoomDetail;
     private boolean browserSwipeRefreshPendingStop;
     private GeckoSession browserSwipeRefreshTargetSession;
-    private long browserPullRefreshMultiPointerSuppressUntilElapsed;
+    private long browserPullRefreshMultiPointerSuppressUntilUptimeMs;
     /**
      * Kept as one field instance so removeCallbacks can cancel exactly the runnable that was
      * posted.
@@ -1967,10 +1967,10 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                 if (shouldAutoCertException(uri, error)) {
                     // Error page that adds a certificate exception and reloads:
                     // document.addCertException(true).then(() => location.reload())
-                    String js = "data:text/html;charset=utf-8,<html><body><script>" +
+                    String certExceptionPageUri = "data:text/html;charset=utf-8,<html><body><script>" +
                             "document.addCertException(true).then(function(){ location.reload(); }).catch(function(e){ console.error(e); });" +
                             "</script></body></html>";
-                    return GeckoResult.fromValue(js);
+                    return GeckoResult.fromValue(certExceptionPageUri);
                 }
                 
                 return GeckoSession.NavigationDelegate.super.onLoadError(session, uri, error);
@@ -2067,13 +2067,13 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         if (raw == null || raw.isEmpty()) {
             return false;
         }
-        String lower = raw.trim();
-        if (lower.startsWith("#")
-                || lower.startsWith("javascript:")
-                || lower.startsWith("mailto:")
-                || lower.startsWith("tel:")
-                || lower.startsWith("blob:")
-                || lower.startsWith("data:")) {
+        String trimmed = raw.trim();
+        if (trimmed.startsWith("#")
+                || trimmed.startsWith("javascript:")
+                || trimmed.startsWith("mailto:")
+                || trimmed.startsWith("tel:")
+                || trimmed.startsWith("blob:")
+                || trimmed.startsWith("data:")) {
             return false;
         }
         if (request.hasUserGesture) {
@@ -4026,13 +4026,13 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             items[i] = label;
         }
         items[n] = getString(R.string.browser_workspace_skip_local);
-        CharSequence subtitle = TextUtils.concat(
+        CharSequence title = TextUtils.concat(
                 getText(R.string.browser_workspace_choose_title),
                 "\n\n",
                 getText(R.string.browser_workspace_choose_message)
         );
         new AlertDialog.Builder(this)
-                .setTitle(subtitle)
+                .setTitle(title)
                 .setItems(items, (d, which) -> {
                     // The last item (index n) is the skip-local choice.
                     if (which == n) {
@@ -4113,7 +4113,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         // badge 84 px and the gap 24 px.
         int countSlotPx = Math.round(26 * density);
         int badgeHeightPx = Math.round(28 * density);
-        int countBadgePadDp = Math.round(5 * density);
+        int countBadgePadPx = Math.round(5 * density);
         int labelStartGapPx = Math.round(8 * density);
         for (int i = 0; i < mobileWorkspaceRows.size(); i++) {
             JSONObject row = mobileWorkspaceRows.get(i);
@@ -4145,7 +4145,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                     badgeHeightPx);
             tabCountTv.setMinimumWidth(countSlotPx);
             tabCountTv.setLayoutParams(countLp);
-            tabCountTv.setPadding(countBadgePadDp, 0, countBadgePadDp, 0);
+            tabCountTv.setPadding(countBadgePadPx, 0, countBadgePadPx, 0);
             tabCountTv.setBackgroundResource(R.drawable.bg_tabs_count_outline);
             tabCountTv.setClickable(false);
             tabCountTv.setFocusable(false);
@@ -4881,7 +4881,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
 
     private void resetPullRefreshZoomFromNavigation() {
         browserPullRefreshPinchOrZoomEngaged = false;
-        browserPullRefreshMultiPointerSuppressUntilElapsed = 0L;
+        browserPullRefreshMultiPointerSuppressUntilUptimeMs = 0L;
         browserPullRefreshLastPanZoomDetail = null;
     }
 
@@ -5260,8 +5260,8 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                         final long until = now + (n >= 2 ? 2600L : 750L);
                         // Math.max only ever extends the window. A pinch at t=1000 sets 3600, and
                         // a later short event at t=2000 (2750) leaves it at 3600.
-                        browserPullRefreshMultiPointerSuppressUntilElapsed =
-                                Math.max(browserPullRefreshMultiPointerSuppressUntilElapsed, until);
+                        browserPullRefreshMultiPointerSuppressUntilUptimeMs =
+                                Math.max(browserPullRefreshMultiPointerSuppressUntilUptimeMs, until);
                     }
                     // Every event goes to the detector, single-pointer ones included, so it sees
                     // the whole gesture and can report both begin and end.
@@ -5291,7 +5291,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             return true;
         }
         // Still inside a multi-pointer suppression window set by the touch listener.
-        if (SystemClock.uptimeMillis() < browserPullRefreshMultiPointerSuppressUntilElapsed) {
+        if (SystemClock.uptimeMillis() < browserPullRefreshMultiPointerSuppressUntilUptimeMs) {
             return true;
         }
         if (browserPullRefreshPinchOrZoomEngaged) {
@@ -5970,9 +5970,9 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         if (cellTablo != null) {
             cellTablo.setOnClickListener(v -> hideBrowserMenuAnimated(this::navigatePinCurrentPageToWelcomeTablo));
         }
-        View exitMerged = findViewById(R.id.menu_exit_to_app);
-        if (exitMerged != null) {
-            exitMerged.setOnClickListener(v -> hideBrowserMenuAnimated(this::exitBrowserToMainApp));
+        View exitToApp = findViewById(R.id.menu_exit_to_app);
+        if (exitToApp != null) {
+            exitToApp.setOnClickListener(v -> hideBrowserMenuAnimated(this::exitBrowserToMainApp));
         }
     }
 
@@ -6646,10 +6646,10 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             return;
         }
         SharedPreferences prefs = getSharedPreferences("BrowserProfile", MODE_PRIVATE);
-        String serverKey = prefs.getString("browser_mobile_workspace_key", "");
+        String storedKey = prefs.getString("browser_mobile_workspace_key", "");
         // Only updates for the workspace key stored locally are applied. With no stored key, every
         // remote update is ignored.
-        if (serverKey == null || serverKey.isEmpty() || !serverKey.equals(msg.optString("workspaceKey", ""))) {
+        if (storedKey == null || storedKey.isEmpty() || !storedKey.equals(msg.optString("workspaceKey", ""))) {
             return;
         }
         long incomingMs = msg.optLong("updatedAtMs", 0L);
