@@ -1839,8 +1839,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                         .updateTitleForUrl(BrowserSessionManager.getInstance().getUrl(session), title != null ? title : "");
                 Long visitedAtMs = historyUploadPendingAtMs.remove(session);
                 if (visitedAtMs != null) {
-                    BrowserSocketCoordinator history = BrowserSocketCoordinator.get(GeckoBrowserActivity.this);
-                    history.queueHistoryUpsert(BrowserSessionManager.getInstance().getUrl(session), title != null ? title : "", visitedAtMs);
+                    BrowserSocketCoordinator.get(GeckoBrowserActivity.this).queueHistoryUpsert(BrowserSessionManager.getInstance().getUrl(session), title != null ? title : "", visitedAtMs);
                 }
                 tabsAdapter.notifyDataSetChanged();
                 scheduleMobileWorkspaceCloudSave();
@@ -2790,15 +2789,14 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             cmItems.addView(item);
         };
 
-        boolean hasLink = isLink;
         addItem.add(getString(R.string.atlayo_cm_open_new_tab), () -> {
             // When the element is both a link and an image, the link target wins over the image
             // source.
-            String url = hasLink ? element.linkUri : element.srcUri;
+            String url = isLink ? element.linkUri : element.srcUri;
             createNewTab(url, insertIndexAfterSession(session), true, false);
         });
         addItem.add(getString(R.string.atlayo_cm_open_background), () -> {
-            String url = hasLink ? element.linkUri : element.srcUri;
+            String url = isLink ? element.linkUri : element.srcUri;
             createNewTab(url, insertIndexAfterSession(session), false, false);
         });
 
@@ -3072,7 +3070,6 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                     }
                 };
         if (prior != null && prior != session) {
-            GeckoSession capturedPrior = prior;
             // The capture resolves off the UI thread. Both the success and the failure path return
             // to the UI thread and still perform the switch, so a failed capture never blocks the
             // tab change.
@@ -3080,7 +3077,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                 runOnUiThread(() -> {
                     if (isDestroyed()) return;
                     if (bitmap != null) {
-                        stashScaledTabPreview(capturedPrior, bitmap);
+                        stashScaledTabPreview(prior, bitmap);
                     }
                     // The switch only happens after the preview is stored. Switching earlier would
                     // replace the displayed content before it was captured.
@@ -3725,9 +3722,8 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             BrowserSessionManager smAnchor = BrowserSessionManager.getInstance();
             GeckoSession anchor = smAnchor.getCurrentSession();
             if (anchor != null) {
-                List<GeckoSession> sl = new ArrayList<>(smAnchor.getSessions());
                 anchorUrl = normalizedWorkspaceExportUrl(smAnchor.getUrl(anchor));
-                anchorIdx = Math.max(sl.indexOf(anchor), 0);
+                anchorIdx = Math.max(smAnchor.getSessions().indexOf(anchor), 0);
             }
         }
         closeAllTabsSilentlyForWorkspaceSwitch();
@@ -3807,8 +3803,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         if (!restoreSavedTabsIfEnabled()) {
             createNewTab(getBrowserHomepage());
         } else {
-            BrowserSessionManager smf = BrowserSessionManager.getInstance();
-            GeckoSession cur = smf.getCurrentSession();
+            GeckoSession cur = BrowserSessionManager.getInstance().getCurrentSession();
             if (cur != null) switchTab(cur);
         }
         tabsAdapter.notifyDataSetChanged();
@@ -4172,8 +4167,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                 labelTv.setTypeface(Typeface.DEFAULT_BOLD);
             }
 
-            final JSONObject rowPick = row;
-            line.setOnClickListener(v -> cb.onWorkspacePicked(rowPick));
+            line.setOnClickListener(v -> cb.onWorkspacePicked(row));
             popupWorkspaceList.addView(line);
         }
 
@@ -4296,9 +4290,8 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         if (h <= 0f) {
             h = 800f;
         }
-        final float targetY = h;
         tabsWorkspaceSheetScroll.animate()
-                .translationY(targetY)
+                .translationY(h)
                 .setDuration(240)
                 .setInterpolator(new AccelerateInterpolator())
                 .withEndAction(() -> {
@@ -4621,10 +4614,9 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             return;
         }
         GeckoSession current = BrowserSessionManager.getInstance().getCurrentSession();
-        // A null title becomes an empty string.
-        final String titleArg = pendingTitle != null ? pendingTitle : "";
         String u = pendingUrl;
-        String t = titleArg;
+        // A null title becomes an empty string.
+        String t = pendingTitle != null ? pendingTitle : "";
         // Only when no URL is passed and a session exists do both URL and title come from the
         // current session; any passed title is then ignored. With no session, the URL stays null
         // or empty.
@@ -6154,12 +6146,10 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.setMarginEnd(gap);
                 chip.setLayoutParams(lp);
-                final String u = user;
-                final String p = pw;
                 // The click uses the untrimmed username, while the label shows the trimmed one.
                 chip.setOnClickListener(v -> {
                     hideNativePasswordSuggestionsNow();
-                    injectPmFillIntoFocusedPasswordField(session, u, p);
+                    injectPmFillIntoFocusedPasswordField(session, user, pw);
                 });
                 strip.addView(chip);
                 added = true;
@@ -6848,12 +6838,11 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             holder.title.setText(title);
             holder.sub.setVisibility(View.VISIBLE);
             holder.sub.setText(url + (timeLabel.isEmpty() ? "" : " · " + timeLabel));
-            final String finalUrl = url;
             holder.itemView.setOnClickListener(
                     v -> {
                         // An entry with no URL only closes the overview.
-                        if (!finalUrl.isEmpty()) {
-                            loadUrl(finalUrl);
+                        if (!url.isEmpty()) {
+                            loadUrl(url);
                         }
                         hideTabsOverview();
                     });
@@ -7164,8 +7153,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
             if (s == activeSession && selectedRing != null) {
                 // The drawable is mutated so changes to this ring don't affect other drawables
                 // loaded from the same resource.
-                android.graphics.drawable.Drawable ring = selectedRing.mutate();
-                holder.tabPreviewContainer.setForeground(ring);
+                holder.tabPreviewContainer.setForeground(selectedRing.mutate());
             } else {
                 holder.tabPreviewContainer.setForeground(null);
             }
