@@ -2916,7 +2916,7 @@ public class MainActivity extends CordovaActivity {
                     String appUrl = notificationData.optString("app_url", "");
                     
                     // Notification ID from "id", falling back to the current time
-                    int appIdInt = notificationData.optInt("id", (int) System.currentTimeMillis());
+                    int notificationId = notificationData.optInt("id", (int) System.currentTimeMillis());
 
                     // Without a NotificationManager nothing is posted, and the icon fetch is
                     // skipped too.
@@ -2953,7 +2953,7 @@ public class MainActivity extends CordovaActivity {
                     // FLAG_IMMUTABLE provides.
                     PendingIntent pendingIntent = PendingIntent.getActivity(
                         activity, 
-                        appIdInt, 
+                        notificationId, 
                         intent, 
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
@@ -3013,8 +3013,6 @@ public class MainActivity extends CordovaActivity {
                     }
 
                     // Same ID replaces an earlier notification with that ID
-                    int notificationId = appIdInt;
-
                     notificationManager.notify(notificationId, builder.build());
                     Log.d("NotificationInterface", "Notification displayed: " + title);
 
@@ -4106,9 +4104,9 @@ public class MainActivity extends CordovaActivity {
          * Start the LAN file server on this device.
          */
         @JavascriptInterface
-        public String startLanServer(String sessionId, String secretToken) {
+        public String startLanServer(String sessionId, String lanHostHint) {
             try {
-                return MobileFileLanServer.getInstance().start(this, sessionId, secretToken);
+                return MobileFileLanServer.getInstance().start(this, sessionId, lanHostHint);
             } catch (Exception e) {
                 Log.e("MobileFileBridge", "startLanServer failed", e);
                 return "{\"success\":false,\"sameNetwork\":false,\"error\":\""
@@ -4566,10 +4564,10 @@ public class MainActivity extends CordovaActivity {
         }
 
         @JavascriptInterface
-        public String mobileFileStartLanServer(String token, String allowedJson) {
+        public String mobileFileStartLanServer(String sessionId, String lanHostHint) {
             try {
                 return MainActivity.this.getMobileFileBridge()
-                        .startLanServer(token == null ? "" : token, allowedJson == null ? "[]" : allowedJson);
+                        .startLanServer(sessionId == null ? "" : sessionId, lanHostHint == null ? "[]" : lanHostHint);
             } catch (Exception e) {
                 Log.e("MainActivityInterface", "mobileFileStartLanServer failed", e);
                 return "{\"success\":false,\"sameNetwork\":false}";
@@ -4808,8 +4806,8 @@ public class MainActivity extends CordovaActivity {
                 
                 // Only permissions[0] is checked; the array always holds exactly one permission
                 // for the running API level.
-                int permissionGranted = MainActivity.this.checkSelfPermission(permissions[0]);
-                if (permissionGranted != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                int permissionState = MainActivity.this.checkSelfPermission(permissions[0]);
+                if (permissionState != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     // Request permission
                     androidx.core.app.ActivityCompat.requestPermissions(
                             MainActivity.this, 
@@ -4966,21 +4964,21 @@ public class MainActivity extends CordovaActivity {
 
         /** Native call UI. */
         @JavascriptInterface
-        public void nativeCallUiSync(String callId, String type, String line1, String line2, String muted, String speakerOn) {
+        public void nativeCallUiSync(String state, String callType, String name, String statusText, String remoteCameraOn, String localCameraOn) {
             runOnUiThread(() -> {
                 // The flags arrive as strings. Only "true" counts, in any case and after trimming;
                 // null and any other value mean false.
-                boolean m = muted != null && "true".equalsIgnoreCase(muted.trim());
-                boolean sp = speakerOn != null && "true".equalsIgnoreCase(speakerOn.trim());
-                boolean needHardwareTextureLayer = m || sp;
-                final boolean isVideoCall = type != null && type.equalsIgnoreCase("video");
-                // The WebView layer is set before the overlay is synced, and only when m or sp is
-                // true.
-                applyMainWebViewLayerForCallVideo(needHardwareTextureLayer);
-                getOrCreateNativeCallOverlay().sync(callId, type, line1 != null ? line1 : "", line2 != null ? line2 : "", m, sp);
-                // Immersive mode is entered only for a "video" call with m set. Every other sync
-                // exits it.
-                if (isVideoCall && m) {
+                boolean remoteCamera = remoteCameraOn != null && "true".equalsIgnoreCase(remoteCameraOn.trim());
+                boolean localCamera = localCameraOn != null && "true".equalsIgnoreCase(localCameraOn.trim());
+                boolean cameraOn = remoteCamera || localCamera;
+                final boolean isVideoCall = callType != null && callType.equalsIgnoreCase("video");
+                // The WebView layer is set before the overlay is synced, and only when remoteCamera
+                // or localCamera is true.
+                applyMainWebViewLayerForCallVideo(cameraOn);
+                getOrCreateNativeCallOverlay().sync(state, callType, name != null ? name : "", statusText != null ? statusText : "", remoteCamera, localCamera);
+                // Immersive mode is entered only for a "video" call with remoteCamera set. Every
+                // other sync exits it.
+                if (isVideoCall && remoteCamera) {
                     enterCallImmersiveMode();
                 } else {
                     exitCallImmersiveMode();
@@ -5002,8 +5000,8 @@ public class MainActivity extends CordovaActivity {
         }
 
         @JavascriptInterface
-        public void nativeCallUiUpdate(String line1, String line2) {
-            runOnUiThread(() -> getOrCreateNativeCallOverlay().updateTexts(line1, line2));
+        public void nativeCallUiUpdate(String name, String statusText) {
+            runOnUiThread(() -> getOrCreateNativeCallOverlay().updateTexts(name, statusText));
         }
 
         @JavascriptInterface
