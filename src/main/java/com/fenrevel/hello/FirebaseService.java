@@ -1161,7 +1161,7 @@ public class FirebaseService extends FirebaseMessagingService {
             connection.setReadTimeout(2000);
             
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 StringBuilder response = new StringBuilder();
                 try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream()))) {
                     String line;
@@ -1212,7 +1212,7 @@ public class FirebaseService extends FirebaseMessagingService {
             connection.setReadTimeout(2000);
             
             responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 StringBuilder response = new StringBuilder();
                 try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream()))) {
                     String line;
@@ -1281,7 +1281,7 @@ public class FirebaseService extends FirebaseMessagingService {
             int responseCode = connection.getResponseCode();
             // Only a 200 response is decoded; any other status, or bytes that do not decode to an
             // image, give null.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 android.graphics.Bitmap bitmap;
                 try (java.io.InputStream inputStream = connection.getInputStream()) {
                     bitmap = android.graphics.BitmapFactory.decodeStream(inputStream);

@@ -235,7 +235,7 @@ public class MainActivity extends CordovaActivity {
         WebView wv = getMainWebView();
         if (wv == null) return;
         // Opaque black behind call video for strong contrast, otherwise opaque white.
-        wv.setBackgroundColor(strongContrast ? 0xFF000000 : 0xFFFFFFFF);
+        wv.setBackgroundColor(strongContrast ? Color.BLACK : Color.WHITE);
     }
 
     /**
@@ -802,12 +802,12 @@ public class MainActivity extends CordovaActivity {
                 @Override
                 public void handleOnBackPressed() {
                     // PictureInPictureParams needs API 26. Auto-enter needs API 31.
-                    if (android.os.Build.VERSION.SDK_INT >= 26
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                         && nativeCallOverlay != null
                         && nativeCallOverlay.isVideoCallActive()) {
                         try {
                             PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
-                            if (android.os.Build.VERSION.SDK_INT >= 31) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                                 builder.setAutoEnterEnabled(true);
                             }
                             try {
@@ -1298,7 +1298,7 @@ public class MainActivity extends CordovaActivity {
                 ActivityCompat.requestPermissions(
                     this,
                     new String[] { Manifest.permission.POST_NOTIFICATIONS },
-                    1002
+                    POST_NOTIFICATIONS_REQUEST_CODE
                 );
                 Log.d("MainActivity", "Requested POST_NOTIFICATIONS permission");
             }
@@ -1828,7 +1828,7 @@ public class MainActivity extends CordovaActivity {
 				  conn.setReadTimeout(3000);
 				  
 				  int responseCode = conn.getResponseCode();
-				  if (responseCode == 200) {
+				  if (responseCode == HttpURLConnection.HTTP_OK) {
 					  BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					  StringBuilder response = new StringBuilder();
 					  String line;
@@ -1884,7 +1884,7 @@ public class MainActivity extends CordovaActivity {
 					  fallbackConn.setReadTimeout(3000);
 					  
 					  int fallbackResponseCode = fallbackConn.getResponseCode();
-					  if (fallbackResponseCode == 200) {
+					  if (fallbackResponseCode == HttpURLConnection.HTTP_OK) {
 						  BufferedReader fallbackReader = new BufferedReader(new InputStreamReader(fallbackConn.getInputStream()));
 						  StringBuilder fallbackResponse = new StringBuilder();
 						  String fallbackLine;
@@ -2266,7 +2266,7 @@ public class MainActivity extends CordovaActivity {
 				  // Here either app_name or display_mode counts as success, so the fallback runs
 				  // only when neither parsed.
 				  boolean apiSuccess = false;
-				  if (responseCode == 200) {
+				  if (responseCode == HttpURLConnection.HTTP_OK) {
 					  BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					  StringBuilder response = new StringBuilder();
 					  String line;
@@ -2317,7 +2317,7 @@ public class MainActivity extends CordovaActivity {
 					  fallbackConn.setReadTimeout(3000);
 					  
 					  int fallbackResponseCode = fallbackConn.getResponseCode();
-					  if (fallbackResponseCode == 200) {
+					  if (fallbackResponseCode == HttpURLConnection.HTTP_OK) {
 						  BufferedReader fallbackReader = new BufferedReader(new InputStreamReader(fallbackConn.getInputStream()));
 						  StringBuilder fallbackResponse = new StringBuilder();
 						  String fallbackLine;
@@ -2455,7 +2455,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1001) {
+        if (requestCode == PHONE_PERMISSION_REQUEST_CODE) {
             // An empty grantResults (a cancelled request) counts as denied, and only the first
             // permission's result is used.
             boolean granted = grantResults.length > 0
@@ -2464,7 +2464,7 @@ public class MainActivity extends CordovaActivity {
             return;
         }
         // The POST_NOTIFICATIONS result is only logged; the page is not told.
-        if (requestCode == 1002) {
+        if (requestCode == POST_NOTIFICATIONS_REQUEST_CODE) {
             boolean granted = grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             Log.d("MainActivity",
@@ -3620,10 +3620,9 @@ public class MainActivity extends CordovaActivity {
                     return "{\"success\":false,\"error\":\"File not found\"}";
                 }
                 long len = file.length();
-                // The trailing 1024L makes the product a long (2,147,483,648); with int arithmetic
-                // it would wrap to Integer.MIN_VALUE. A non-positive maxBytes falls back to this
-                // cap.
-                long limit = maxBytes > 0 ? Math.min(maxBytes, 2 * 1024 * 1024 * 1024L) : 2 * 1024 * 1024 * 1024L;
+                // The cap is MAX_REMOTE_TRANSFER_BYTES (2,147,483,648). A non-positive maxBytes
+                // falls back to this cap.
+                long limit = maxBytes > 0 ? Math.min(maxBytes, MAX_REMOTE_TRANSFER_BYTES) : MAX_REMOTE_TRANSFER_BYTES;
                 if (len > limit) {
                     return "{\"success\":false,\"error\":\"File too large (max 2 GB over cloud)\"}";
                 }
@@ -4259,7 +4258,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public boolean removeMiniAppPermission(String appId) {
             try {
-                SharedPreferences prefs = MainActivity.this.getSharedPreferences("MiniAppPermissions", 0);
+                SharedPreferences prefs = MainActivity.this.getSharedPreferences("MiniAppPermissions", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 Log.d("MainActivityInterface", "Removing mini-app permission for appId: " + appId);
                 if (prefs.contains(appId)) {
@@ -4318,7 +4317,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public String getMiniAppPermission(String appId) {
             try {
-                String stored = MainActivity.this.getSharedPreferences("MiniAppPermissions", 0).getString(appId, null);
+                String stored = MainActivity.this.getSharedPreferences("MiniAppPermissions", MODE_PRIVATE).getString(appId, null);
                 if (stored == null) {
                     return "null";
                 }
@@ -4337,7 +4336,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public boolean updateMiniAppPermission(String appId, String enabledJson) {
             try {
-                SharedPreferences prefs = MainActivity.this.getSharedPreferences("MiniAppPermissions", 0);
+                SharedPreferences prefs = MainActivity.this.getSharedPreferences("MiniAppPermissions", MODE_PRIVATE);
                 String storedKey = appId;
                 String stored = prefs.getString(appId, null);
                 if (stored == null) {
@@ -4582,7 +4581,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public boolean restoreMiniAppPermissionFromCloud(String appId, String permissionJson) {
             try {
-                SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("MiniAppPermissions", 0).edit();
+                SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("MiniAppPermissions", MODE_PRIVATE).edit();
                 try {
                     JSONObject permission = new JSONObject(permissionJson);
                     if (!permission.has("permissions") || !permission.has("enabled")) {
@@ -4621,7 +4620,7 @@ public class MainActivity extends CordovaActivity {
         public void setBalance(String balance) {
             if (balance != null && !balance.isEmpty()) {
                 try {
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("UserData", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("UserData", MODE_PRIVATE).edit();
                     editor.putString("balance", balance);
                     editor.apply();
                     Log.d("MainActivityInterface", "Balance synced to SharedPreferences: " + balance);
@@ -4634,7 +4633,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public String getBalance() {
             try {
-                String balance = MainActivity.this.getSharedPreferences("UserData", 0).getString("balance", "0");
+                String balance = MainActivity.this.getSharedPreferences("UserData", MODE_PRIVATE).getString("balance", "0");
                 Log.d("MainActivityInterface", "Balance retrieved from SharedPreferences: " + balance);
                 return balance;
             } catch (Exception e) {
@@ -4670,7 +4669,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public void setCurrentChatSub(String chatSub) {
             try {
-                MainActivity.this.getSharedPreferences("app_prefs", 0).edit()
+                MainActivity.this.getSharedPreferences("app_prefs", MODE_PRIVATE).edit()
                         .putString("current_chat_sub", chatSub != null ? chatSub : "").apply();
                 Log.d("MainActivityInterface",
                         "setCurrentChatSub: " + (chatSub == null || chatSub.isEmpty() ? "(cleared)" : chatSub));
@@ -4687,7 +4686,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public void setActiveChatContext(String contextJson) {
             try {
-                SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("app_prefs", 0).edit();
+                SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("app_prefs", MODE_PRIVATE).edit();
                 if (contextJson != null && !contextJson.trim().isEmpty()) {
                     JSONObject context = new JSONObject(contextJson);
                     boolean active = context.optBoolean("active", false);
@@ -4812,7 +4811,7 @@ public class MainActivity extends CordovaActivity {
                     androidx.core.app.ActivityCompat.requestPermissions(
                             MainActivity.this, 
                             permissions, 
-                            1001
+                            PHONE_PERMISSION_REQUEST_CODE
                     );
                 } else {
                     // Permission already granted
