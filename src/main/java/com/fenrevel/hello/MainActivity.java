@@ -759,8 +759,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // The base context is localized before super, so resources load in the app language.
-        Context localized = BrowserLocaleHelper.applyAppLanguage(newBase);
-        super.attachBaseContext(localized);
+        super.attachBaseContext(BrowserLocaleHelper.applyAppLanguage(newBase));
     }
     
     @Override
@@ -935,8 +934,7 @@ public class MainActivity extends CordovaActivity {
             }
 
             // Use a Handler to delay slightly to ensure WebView is ready
-            android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-            handler.postDelayed(() -> {
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                 handleFCMNotificationIntent(pendingFCMIntent);
             }, 150);
         } else {
@@ -1013,8 +1011,7 @@ public class MainActivity extends CordovaActivity {
             });
         } else {
             // If appView isn't ready yet, use a delayed approach
-            android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-            handler.postDelayed(() -> {
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                 ensureJavaScriptInterfaces();
             }, 50);
         }
@@ -2396,8 +2393,7 @@ public class MainActivity extends CordovaActivity {
 		  // other context relaunches the activity with extras instead.
 		  if (context instanceof MainActivity) {
 			  final MainActivity activity = (MainActivity) context;
-			  final String sid = sessionId;
-			  activity.runOnUiThread(() -> activity.injectMobileFileAccessStoppedJs(sid));
+			  activity.runOnUiThread(() -> activity.injectMobileFileAccessStoppedJs(sessionId));
 		  } else {
 			  Intent intent = new Intent(context, MainActivity.class);
 			  // A null session id is sent as an empty string.
@@ -2506,8 +2502,7 @@ public class MainActivity extends CordovaActivity {
                     // Add/re-add interfaces (addJavascriptInterface can be called multiple times)
                     webView.addJavascriptInterface(new AudioRoutingInterface(this), "AtlayoInterface");
                     webView.addJavascriptInterface(new AudioRoutingInterface(this), "AndroidInterface");
-                    DataSyncInterface dataSyncInterface = new DataSyncInterface(this);
-                    webView.addJavascriptInterface(dataSyncInterface, "DataSyncBridge");
+                    webView.addJavascriptInterface(new DataSyncInterface(this), "DataSyncBridge");
                     webView.addJavascriptInterface(getMobileFileBridge(), "MobileFileBridge");
                     webView.addJavascriptInterface(notificationInterface, "NotificationInterface");
                     // "MainActivity" is the name the verification scripts probe for, so renaming
@@ -2518,15 +2513,14 @@ public class MainActivity extends CordovaActivity {
                     Log.d("MainActivity", "MainActivity interface registered with instance: " + (mainActivityInterface != null ? "YES" : "NO"));
                     
                     // Verify the interface was actually added
-                    android.webkit.WebView verifyWebView = webView;
-                    if (verifyWebView != null) {
-                        String currentUrl = verifyWebView.getUrl();
+                    if (webView != null) {
+                        String currentUrl = webView.getUrl();
                         Log.d("MainActivity", "WebView URL: " + currentUrl);
                         
                         // Only start verification if not already in progress or succeeded
                         if (!interfaceVerificationInProgress && !interfaceVerificationSucceeded) {
                             interfaceVerificationInProgress = true;
-                            verifyInterfaceWithRetry(verifyWebView, 0);
+                            verifyInterfaceWithRetry(webView, 0);
                         } else if (interfaceVerificationSucceeded) {
                             Log.d("MainActivity", "Interface verification already succeeded, skipping");
                         }
@@ -4645,8 +4639,7 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public void ensureInterfacesAvailable() {
             Log.d("MainActivityInterface", "ensureInterfacesAvailable called from JavaScript");
-            MainActivity activity = MainActivity.this;
-            activity.runOnUiThread(() -> activity.ensureJavaScriptInterfaces());
+            MainActivity.this.runOnUiThread(MainActivity.this::ensureJavaScriptInterfaces);
         }
 
         @JavascriptInterface
