@@ -556,16 +556,16 @@ public class SecondaryActivityLauncher extends CordovaPlugin {
         return "default_app";
     }
     
-    private boolean isPermissionAllowed(String key, JSONArray patrializedPermissions) {
+    private boolean isPermissionAllowed(String key, JSONArray allowedPermissions) {
         // Token is always allowed
         if ("token".equals(key)) {
             // "token" is stored whenever data access is on, even if the permission list omits it.
             return true;
         }
         try {
-            for (int i = 0; i < patrializedPermissions.length(); i++) {
+            for (int i = 0; i < allowedPermissions.length(); i++) {
                 // Matching is exact and case-sensitive.
-                if (patrializedPermissions.getString(i).equals(key)) {
+                if (allowedPermissions.getString(i).equals(key)) {
                     return true;
                 }
             }

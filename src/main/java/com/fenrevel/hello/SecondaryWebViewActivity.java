@@ -676,7 +676,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 injectWeUILibraries(view);
 
                 // Inject payment script when page finishes loading
-                String notificationScript =
+                String paymentScript =
                         "(function() { 'use strict';" +
                             " if (typeof window.AndroidInterface !== 'undefined' && window.AndroidInterface.requestPayment) {" +
                             "     /**" +
@@ -753,7 +753,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                             "         };" +
                             "     }" +
                             " })();";
-                view.evaluateJavascript(notificationScript, null);
+                view.evaluateJavascript(paymentScript, null);
 
                 super.onPageFinished(view, url);
             }
@@ -1366,8 +1366,8 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         // Bluetooth permissions; an empty result counts as denied
         if (requestCode == 1007) {
             boolean allGranted = grantResults.length > 0;
-            for (int startResult : grantResults) {
-                if (startResult == PackageManager.PERMISSION_DENIED) {
+            for (int result : grantResults) {
+                if (result == PackageManager.PERMISSION_DENIED) {
                     allGranted = false;
                     break;
                 }
@@ -2671,15 +2671,15 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
     /**
      * 本地处理支付：更新余额 + 发送成功回调
      */
-    private void processPaymentLocal(double amount, String recipient, String description,
-            String currency, double currentBalance, String callback, String requestId) {
+    private void processPaymentLocal(double amount, String description, String recipient,
+            String appTitle, double currentBalance, String callback, String appId) {
         runOnUiThread(() -> {
             try {
                 double newBalance = currentBalance - amount;
                 SharedPreferences prefs = getSharedPreferences("UserData", MODE_PRIVATE);
                 prefs.edit().putString("balance", String.format(Locale.US, "%.2f", newBalance)).apply();
 
-                String txnId = "txn_" + requestId + "_" + System.currentTimeMillis();
+                String txnId = "txn_" + appId + "_" + System.currentTimeMillis();
                 Log.d("PaymentProcessed", "Payment successful - Amount: " + amount +
                     ", New Balance: " + newBalance + ", Transaction ID: " + txnId);
 
@@ -2720,13 +2720,13 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
 
     // ── WebView 事件回调 ──
 
-    private void sendPaymentErrorToWebView(String requestId, String error) {
+    private void sendPaymentErrorToWebView(String callbackFunction, String error) {
         try {
             org.json.JSONObject response = new org.json.JSONObject();
             response.put("success", false);
             response.put("error", error);
 
-            String callbackName = org.json.JSONObject.quote(requestId);
+            String callbackName = org.json.JSONObject.quote(callbackFunction);
             String jsCode = String.format(Locale.getDefault(),
                 "if(typeof window[%s] === 'function'){ window[%s](%s); }",
                 callbackName, callbackName, response.toString());
@@ -2738,7 +2738,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         }
     }
 
-    private void sendPaymentSuccessToWebView(String requestId, String transactionId, double amount) {
+    private void sendPaymentSuccessToWebView(String callbackFunction, String transactionId, double amount) {
         try {
             org.json.JSONObject response = new org.json.JSONObject();
             response.put("success", true);
@@ -2746,7 +2746,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
             response.put("amount", amount);
             response.put("timestamp", System.currentTimeMillis());
 
-            String callbackName = org.json.JSONObject.quote(requestId);
+            String callbackName = org.json.JSONObject.quote(callbackFunction);
             String jsCode = String.format(Locale.getDefault(),
                 "if(typeof window[%s] === 'function'){ window[%s](%s); }",
                 callbackName, callbackName, response.toString());
@@ -3613,9 +3613,9 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
             motionListener = null;
         }
 
-        LocationManager pendingLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (pendingLocationManager != null) {
-            for (LocationListener l : pendingLocationListeners) pendingLocationManager.removeUpdates(l);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            for (LocationListener l : pendingLocationListeners) locationManager.removeUpdates(l);
         }
         pendingLocationListeners.clear();
 
@@ -3668,7 +3668,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         SecondaryActivityLauncher.unregisterTask(url, getTaskId());
     }
 
-    private void handleScanResult(int requestCode, Intent data) {
+    private void handleScanResult(int resultCode, Intent data) {
     }
 
     private void setTopBarBackgroundColor(String colorString) {
