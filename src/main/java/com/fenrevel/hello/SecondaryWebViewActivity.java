@@ -1033,7 +1033,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         ActivityManager.TaskDescription initialTaskDescription = new ActivityManager.TaskDescription(
                 getTitle().toString(),
                 BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher),
-                0xFFFFFFFF);
+                Color.WHITE);
         setTaskDescription(initialTaskDescription);
 
         // Load URL (with anti-caching)
@@ -1364,7 +1364,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         }
 
         // Bluetooth permissions; an empty result counts as denied
-        if (requestCode == 1007) {
+        if (requestCode == MINIAPP_BLUETOOTH_PERMISSION_REQ) {
             boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {
@@ -1384,7 +1384,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 }
                 return;
             }
-        } else if (requestCode == 49374) {
+        } else if (requestCode == MINIAPP_CAMERA_PERMISSION_REQ) {
             // Camera permission for barcode scanning; an empty result counts as denied
             boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
@@ -1579,7 +1579,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
 
     private JSONArray getCachedContactsFromPrefs() {
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("UserData", 0);
+            android.content.SharedPreferences prefs = getSharedPreferences("UserData", MODE_PRIVATE);
             // A missing key reads as an empty array; any read or parse error also yields an empty
             // list.
             String json = prefs.getString("contacts_json", "[]");
@@ -5141,14 +5141,14 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                             Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_CONNECT
                         },
-                        1007);
+                        MINIAPP_BLUETOOTH_PERMISSION_REQ);
             } else {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                         },
-                        1007);
+                        MINIAPP_BLUETOOTH_PERMISSION_REQ);
             }
         }
 
@@ -6124,7 +6124,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 activity.pendingScanOptions = options; // Store options while waiting for permission result
 
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 49374);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, MINIAPP_CAMERA_PERMISSION_REQ);
                 } else {
                     activity.startCaptureIntent(options);
                 }
