@@ -335,8 +335,7 @@ public class SecondaryActivityLauncher extends CordovaPlugin {
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    Uri uri = Uri.parse("package:" + cordova.getActivity().getPackageName());
-                    intent.setData(uri);
+                    intent.setData(Uri.parse("package:" + cordova.getActivity().getPackageName()));
                     cordova.getActivity().startActivity(intent);
                     callbackContext.success();
                 } catch (Exception e) {

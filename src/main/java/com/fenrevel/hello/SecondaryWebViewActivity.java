@@ -390,8 +390,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         setTaskDescription(taskDescription);
 
         // Find header components
-        ImageButton btnMenu = findViewById(R.id.btnMenu);
-        this.btnMenu = btnMenu;
+        btnMenu = findViewById(R.id.btnMenu);
 
         // Find the close button in the included header layout
         btnClose = findViewById(R.id.btnClose);
@@ -2360,16 +2359,14 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 
                 // The click handler checks the balance again as well as relying on the disabled
                 // state, so a click that still arrives cannot go on to authentication.
-                final android.app.AlertDialog finalDialog = dialog;
-                final boolean finalSufficientBalance = sufficientBalance;
                 btnConfirmPayment.setOnClickListener(v -> {
-                    if (!finalSufficientBalance) {
+                    if (!sufficientBalance) {
                         Toast.makeText(SecondaryWebViewActivity.this, "Insufficient balance", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     
                     // Dismiss dialog and require biometric authentication
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                     authenticateAndProcessPayment(amount, currency, description, recipient, appTitle, currentBalance,
                                                  walletCurrency != null ? walletCurrency : "EUR", walletId,
                                                  callbackFunction, appId, apiKey);
@@ -2628,7 +2625,6 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 br.close();
                 
                 final String responseBody = response.toString();
-                final int finalResponseCode = responseCode;
                 
                 runOnUiThread(() -> {
                     try {
@@ -2636,7 +2632,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                         
                         // Success needs both a 2xx status and "success": true in the body. A body
                         // that is not JSON is reported as "Error processing payment response".
-                        if (finalResponseCode >= 200 && finalResponseCode < 300 && responseJson.optBoolean("success", false)) {
+                        if (responseCode >= 200 && responseCode < 300 && responseJson.optBoolean("success", false)) {
                             // Payment successful
                             String transactionId = responseJson.optString("transaction_id", "");
                             String displayCurrency = (currency != null && !currency.isEmpty()) ? currency : (walletCurrency != null ? walletCurrency : "EUR");
@@ -3289,20 +3285,19 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
             // The callbacks run on the main thread, so the in-progress flag is only changed from
             // that thread here.
             Executor executor = ContextCompat.getMainExecutor(this);
-            final String cb = callback;
             BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor,
                 new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
-                        sendResult(false, errorCode, errString.toString(), cb);
+                        sendResult(false, errorCode, errString.toString(), callback);
                         isBiometricInProgress = false;
                     }
 
                     @Override
                     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                         super.onAuthenticationSucceeded(result);
-                        sendResult(true, 0, null, cb);
+                        sendResult(true, 0, null, callback);
                         isBiometricInProgress = false;
                     }
 
