@@ -416,8 +416,8 @@ public final class BrowserBookmarkStore {
         }
         // The default folder is created with an empty title, so it always yields null here unless
         // an import gave it a title.
-        String titleTemplate = folder.optString("title", "").trim();
-        return titleTemplate.isEmpty() ? null : titleTemplate;
+        String title = folder.optString("title", "").trim();
+        return title.isEmpty() ? null : title;
     }
 
     /**

@@ -464,11 +464,11 @@ public final class BrowserHistoryStore {
     }
 
     /** Omnibar hosts: add {@code https://} when the string has no http(s) scheme (e.g. {@code youtube.com/x}). */
-    public static String withHttpsScheme(@Nullable String host) {
-        if (host == null) {
+    public static String withHttpsScheme(@Nullable String url) {
+        if (url == null) {
             return null;
         }
-        String t = host.trim();
+        String t = url.trim();
         if (t.isEmpty()) {
             return null;
         }

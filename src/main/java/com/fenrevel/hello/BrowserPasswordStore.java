@@ -396,12 +396,12 @@ public final class BrowserPasswordStore {
         copy.put("domain", normalizeDomain(dom != null ? dom : ""));
         copy.put("username", incoming.optString("username"));
         Object enc = incoming.opt("encrypted_password");
-        String enc64 = enc == null || enc == JSONObject.NULL ? "" : String.valueOf(enc).trim();
-        copy.put("encrypted_password", enc64);
+        String encrypted = enc == null || enc == JSONObject.NULL ? "" : String.valueOf(enc).trim();
+        copy.put("encrypted_password", encrypted);
         String plain = "";
-        if (!enc64.isEmpty() && KeychainSecrets.hasMaster(appCtx)) {
+        if (!encrypted.isEmpty() && KeychainSecrets.hasMaster(appCtx)) {
             try {
-                plain = KeychainCipher.decryptToPlain(enc64, KeychainSecrets.getMaster(appCtx));
+                plain = KeychainCipher.decryptToPlain(encrypted, KeychainSecrets.getMaster(appCtx));
             } catch (Exception ignored) {
             }
         }

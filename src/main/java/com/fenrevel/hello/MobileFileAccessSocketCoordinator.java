@@ -597,9 +597,9 @@ public final class MobileFileAccessSocketCoordinator {
         }
     }
 
-    private String resolveSub(String start) {
-        if (start != null && !start.trim().isEmpty()) {
-            return start.trim();
+    private String resolveSub(String requestedSub) {
+        if (requestedSub != null && !requestedSub.trim().isEmpty()) {
+            return requestedSub.trim();
         }
         SharedPreferences auth = BrowserSocketCoordinator.authPrefs(appCtx);
         String v = auth.getString("sub", "").trim();
@@ -611,9 +611,9 @@ public final class MobileFileAccessSocketCoordinator {
                 .trim();
     }
 
-    private String resolveTxn(String start) {
-        if (start != null && !start.trim().isEmpty()) {
-            return start.trim();
+    private String resolveTxn(String requestedTxn) {
+        if (requestedTxn != null && !requestedTxn.trim().isEmpty()) {
+            return requestedTxn.trim();
         }
         return BrowserSocketCoordinator.authPrefs(appCtx).getString("txn", "").trim();
     }

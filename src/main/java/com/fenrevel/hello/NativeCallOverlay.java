@@ -161,11 +161,11 @@ public class NativeCallOverlay {
                         : activity.getString(R.string.native_call_label_speak_off));
     }
 
-    private void applyVideoCaptions(boolean localCameraOn, boolean videoCall) {
+    private void applyVideoCaptions(boolean localCameraOn, boolean activeCall) {
         if (videoColumn != null) {
-            videoColumn.setVisibility(videoCall ? View.VISIBLE : View.GONE);
+            videoColumn.setVisibility(activeCall ? View.VISIBLE : View.GONE);
         }
-        if (videoLabel != null && videoCall) {
+        if (videoLabel != null && activeCall) {
             videoLabel.setText(localCameraOn
                             ? activity.getString(R.string.native_call_label_camera_on)
                             : activity.getString(R.string.native_call_label_camera_off));

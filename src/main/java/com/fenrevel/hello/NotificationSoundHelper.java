@@ -186,20 +186,20 @@ public final class NotificationSoundHelper {
      * and the re-create that follows does nothing.
      */
     private static boolean alertChannelsReady(Context context) {
-        String chatId = prefs(context).getString(KEY_ACTIVE_CHAT, null);
-        String miniappId = prefs(context).getString(KEY_ACTIVE_MINIAPP, null);
-        if (chatId == null || miniappId == null) {
+        String chatChannelId = prefs(context).getString(KEY_ACTIVE_CHAT, null);
+        String miniappChannelId = prefs(context).getString(KEY_ACTIVE_MINIAPP, null);
+        if (chatChannelId == null || miniappChannelId == null) {
             return false;
         }
-        return channelExists(context, chatId) && channelExists(context, miniappId);
+        return channelExists(context, chatChannelId) && channelExists(context, miniappChannelId);
     }
 
     private static boolean callChannelReady(Context context) {
-        String callId = prefs(context).getString(KEY_ACTIVE_CALL, null);
-        if (callId == null) {
+        String callChannelId = prefs(context).getString(KEY_ACTIVE_CALL, null);
+        if (callChannelId == null) {
             return false;
         }
-        return channelExists(context, callId);
+        return channelExists(context, callChannelId);
     }
 
     private static boolean channelExists(Context context, String channelId) {
@@ -224,12 +224,13 @@ public final class NotificationSoundHelper {
         int miniappImportance = notificationsEnabled
                 ? NotificationManager.IMPORTANCE_DEFAULT
                 : NotificationManager.IMPORTANCE_NONE;
-        String chatId = getOrRotateChannelId(context, KEY_ACTIVE_CHAT, KEY_CHAT_GEN, CHANNEL_CHAT);
-        registerChannel(context, chatId, "Chat Notifications",
+        String chatChannelId = getOrRotateChannelId(context, KEY_ACTIVE_CHAT, KEY_CHAT_GEN,
+                CHANNEL_CHAT);
+        registerChannel(context, chatChannelId, "Chat Notifications",
                 "Chat message notifications", soundId, false, chatImportance);
-        String miniappId = getOrRotateChannelId(context, KEY_ACTIVE_MINIAPP, KEY_MINIAPP_GEN,
+        String miniappChannelId = getOrRotateChannelId(context, KEY_ACTIVE_MINIAPP, KEY_MINIAPP_GEN,
                 CHANNEL_MINIAPP);
-        registerChannel(context, miniappId, "Mini-App Notifications",
+        registerChannel(context, miniappChannelId, "Mini-App Notifications",
                 "Notifications from mini-apps", soundId, false, miniappImportance);
     }
 
@@ -241,10 +242,12 @@ public final class NotificationSoundHelper {
         int callImportance = callEnabled
                 ? NotificationManager.IMPORTANCE_HIGH
                 : NotificationManager.IMPORTANCE_NONE;
-        String callId = getOrRotateChannelId(context, KEY_ACTIVE_CALL, KEY_CALL_GEN, CHANNEL_CALL);
+        String callChannelId = getOrRotateChannelId(context, KEY_ACTIVE_CALL, KEY_CALL_GEN,
+                CHANNEL_CALL);
         // Wrap context so channel name/description use the app language
         Context langCtx = BrowserLocaleHelper.applyAppLanguage(context);
-        registerChannel(langCtx, callId, langCtx.getString(R.string.notif_channel_incoming_calls),
+        registerChannel(langCtx, callChannelId,
+                langCtx.getString(R.string.notif_channel_incoming_calls),
                 langCtx.getString(R.string.notif_channel_incoming_calls_desc),
                 soundId, true, callImportance);
     }
@@ -477,9 +480,9 @@ public final class NotificationSoundHelper {
         // The call channel is chosen when the id matches the stored call id, or when none is
         // stored and the id carries the call base prefix. All other ids, including null, go to the
         // alert channels.
-        String callId = prefs(context).getString(KEY_ACTIVE_CALL, null);
-        if (channelId != null && (channelId.equals(callId)
-                || (callId == null && channelId.startsWith(CHANNEL_CALL)))) {
+        String callChannelId = prefs(context).getString(KEY_ACTIVE_CALL, null);
+        if (channelId != null && (channelId.equals(callChannelId)
+                || (callChannelId == null && channelId.startsWith(CHANNEL_CALL)))) {
             ensureCallChannel(context);
         } else {
             ensureAlertChannels(context);

@@ -97,12 +97,12 @@ public final class WorkspaceTabPreviewCache extends SQLiteOpenHelper {
     }
 
     /** Loads a cached bitmap (RGB_565). */
-    public static Bitmap load(Context context, String workspaceKey, String urlNorm) {
+    public static Bitmap load(Context context, String workspaceKey, String url) {
         if (workspaceKey == null || workspaceKey.isEmpty()) {
             return null;
         }
         // Normalized again here, so a raw URL finds the same row that store wrote.
-        String urlKey = normalizeUrl(urlNorm);
+        String urlKey = normalizeUrl(url);
         WorkspaceTabPreviewCache helper = open(context);
         try (Cursor c = helper.getReadableDatabase().query(
                 TABLE,
@@ -134,11 +134,11 @@ public final class WorkspaceTabPreviewCache extends SQLiteOpenHelper {
         }
     }
 
-    public static void store(Context context, String workspaceKey, String urlNorm, Bitmap bitmap) {
+    public static void store(Context context, String workspaceKey, String url, Bitmap bitmap) {
         if (workspaceKey == null || workspaceKey.isEmpty() || bitmap == null || bitmap.isRecycled()) {
             return;
         }
-        String urlKey = normalizeUrl(urlNorm);
+        String urlKey = normalizeUrl(url);
         // The NUL separator keeps workspace "ab" with URL "c" apart from "a" with "bc", so each
         // pair gets its own 64-hex-char name.
         String digestHex = toHex(sha256((workspaceKey + '\0' + urlKey).getBytes(StandardCharsets.UTF_8)));

@@ -83,22 +83,22 @@ public class NotificationSoundHelperTest {
         NotificationSoundHelper.setCallNotificationsEnabled(ctx, false);
         assertEquals(NotificationManager.IMPORTANCE_NONE, call().getImportance());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, chat().getImportance());
-        String callId = NotificationSoundHelper.getActiveCallChannelId(ctx);
+        String callChannelId = NotificationSoundHelper.getActiveCallChannelId(ctx);
         NotificationSoundHelper.setMessageNotificationsEnabled(ctx, false);
         assertEquals(NotificationManager.IMPORTANCE_NONE, chat().getImportance());
         assertEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(
                 NotificationSoundHelper.getActiveMiniappChannelId(ctx)).getImportance());
-        assertEquals(callId, NotificationSoundHelper.getActiveCallChannelId(ctx));
+        assertEquals(callChannelId, NotificationSoundHelper.getActiveCallChannelId(ctx));
 
-        String chatId = NotificationSoundHelper.getActiveChatChannelId(ctx);
-        nm.deleteNotificationChannel(chatId); // e.g. the user removed them in settings
-        nm.deleteNotificationChannel(callId);
-        NotificationSoundHelper.ensureChannelReady(ctx, callId); // brings back the call channel only
+        String chatChannelId = NotificationSoundHelper.getActiveChatChannelId(ctx);
+        nm.deleteNotificationChannel(chatChannelId); // e.g. the user removed them in settings
+        nm.deleteNotificationChannel(callChannelId);
+        NotificationSoundHelper.ensureChannelReady(ctx, callChannelId); // brings back the call channel only
         List<String> ids = new ArrayList<>();
         for (NotificationChannel c : nm.getNotificationChannels()) ids.add(c.getId());
         assertEquals(Arrays.asList("call_notifications_g3", "miniapp_notifications_g2"), sorted(ids));
         assertEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel("call_notifications_g3").getImportance());
-        NotificationSoundHelper.ensureChannelReady(ctx, chatId);
+        NotificationSoundHelper.ensureChannelReady(ctx, chatChannelId);
         assertEquals("chat_notifications_g3", NotificationSoundHelper.getActiveChatChannelId(ctx));
         assertEquals(NotificationManager.IMPORTANCE_NONE, chat().getImportance());
         NotificationSoundHelper.ensureChannelReady(ctx, "call_notifications_g3"); // present: kept
