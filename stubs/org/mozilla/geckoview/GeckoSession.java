@@ -30,8 +30,8 @@ import java.util.regex.Pattern;
 
 public class GeckoSession {
     public static final int LOAD_FLAGS_BYPASS_CACHE = 1;
-    /** The app passes it as the literal 64: the load replaces the current history entry. */
-    private static final int LOAD_FLAGS_REPLACE_HISTORY = 1 << 6;
+    /** The load replaces the current history entry. */
+    public static final int LOAD_FLAGS_REPLACE_HISTORY = 1 << 6;
 
     private static final String BLANK = "about:blank";
 

@@ -4841,7 +4841,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                                         session.load(
                                                 new GeckoSession.Loader()
                                                         .uri(dataUri)
-                                                        .flags(64));
+                                                        .flags(GeckoSession.LOAD_FLAGS_REPLACE_HISTORY));
                                     });
                         });
     }
@@ -6701,7 +6701,7 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         if (session != null
                 && AtlayoInternalPages.isAtlayoKeychainUrl(BrowserSessionManager.getInstance().getUrl(session))
                 && keychainViewerBackUiOrDefault(session) == KeychainViewerBackUi.LIST) {
-            navigateToAtlayoCanonical(session, getBrowserHomepage(), 64);
+            navigateToAtlayoCanonical(session, getBrowserHomepage(), GeckoSession.LOAD_FLAGS_REPLACE_HISTORY);
             return;
         }
         if (session != null && Boolean.TRUE.equals(sessionCanGoBack.get(session))) {

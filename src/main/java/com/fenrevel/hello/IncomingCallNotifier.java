@@ -149,7 +149,7 @@ public final class IncomingCallNotifier {
         Log.w(TAG, "Notifications disabled at OS level");
       }
 
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
             != PackageManager.PERMISSION_GRANTED) {
           Log.w(TAG, "POST_NOTIFICATIONS not granted");
@@ -364,7 +364,7 @@ public final class IncomingCallNotifier {
       @NonNull PendingIntent declinePendingIntent) {
     // CallStyle takes decline before accept. Any failure falls through to the hand-drawn action
     // buttons.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       try {
         Person.Builder callerPersonBuilder =
             new Person.Builder().setName(callerName).setImportant(true);

@@ -248,7 +248,7 @@ public final class MobileFileLanServer {
             b.streamFileToOutput(path, out);
             return;
         }
-        int maxBytes = (int) Math.min(2_147_483_648L, 2_147_483_647L);
+        int maxBytes = Integer.MAX_VALUE;
         try {
             String mb = req.query.get("maxBytes");
             if (mb != null && !mb.isEmpty()) {

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -109,12 +110,13 @@ public class OngoingCallForegroundService extends Service {
             try {
                 // Foreground service types can be passed from API 30 on. Video calls add a second
                 // type bit to the voice-call one.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     int type;
                     if ("video".equals(callType)) {
-                        type = 128 | 64;
+                        type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                                | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
                     } else {
-                        type = 128;
+                        type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                     }
                     startForeground(NOTIFICATION_ID, notification, type);
                 } else {
@@ -124,7 +126,7 @@ public class OngoingCallForegroundService extends Service {
                 Log.e(TAG, "startForeground failed", e);
                 // On API 31 and later, a retry without a type is made so the service still becomes
                 // foreground.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         startForeground(NOTIFICATION_ID, notification);
                     } catch (Exception e2) {
@@ -212,7 +214,7 @@ public class OngoingCallForegroundService extends Service {
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     Bitmap bmp;
                     try (InputStream is = conn.getInputStream()) {
                         bmp = BitmapFactory.decodeStream(is);

@@ -216,7 +216,7 @@ public class FileAccessTest {
         assertEquals("a.txt", heard.get("mobile_file_list_response").getJSONArray("entries").getJSONObject(0).getString("name"));
         desktop.emit("mobile_file_read_request", new JSONObject().put("sessionId", "s-1").put("path", "Download/a.txt"));
         await(() -> heard.containsKey("mobile_file_read_response"));
-        assertEquals("hello", new String(Base64.decode(heard.get("mobile_file_read_response").getString("base64"), 0)));
+        assertEquals("hello", new String(Base64.decode(heard.get("mobile_file_read_response").getString("base64"), Base64.DEFAULT)));
 
         desktop.emit("mobile_file_access_stop", new JSONObject().put("sessionId", "s-1"));
         await(() -> !MobileFileAccessSocketCoordinator.get(app).isSessionActive());
@@ -239,9 +239,9 @@ public class FileAccessTest {
         assertFalse(new JSONObject(bridge.listDirectory("../..")).getBoolean("success"));
 
         assertEquals("hello world", new String(Base64.decode(
-                new JSONObject(bridge.readFileBase64("Download/a.txt", 0)).getString("base64"), 0)));
+                new JSONObject(bridge.readFileBase64("Download/a.txt", 0)).getString("base64"), Base64.DEFAULT)));
         JSONObject chunk = new JSONObject(bridge.readFileChunkBase64("Download/a.txt", 6, 100));
-        assertEquals("world", new String(Base64.decode(chunk.getString("base64"), 0)));
+        assertEquals("world", new String(Base64.decode(chunk.getString("base64"), Base64.DEFAULT)));
         assertTrue(chunk.getBoolean("done"));
 
         assertTrue(new JSONObject(bridge.writeFileBase64("", "b.txt", b64)).getBoolean("success"));
