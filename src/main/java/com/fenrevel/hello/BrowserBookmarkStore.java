@@ -438,7 +438,6 @@ public final class BrowserBookmarkStore {
         // Evaluates to min(144, 100) = 100 folders. That is more than the 80 custom folders
         // addFolder allows.
         final int maxFolders = Math.min(MAX_CUSTOM_FOLDERS + 64, 100);
-        final int maxItems = MAX_ITEMS_PER_FOLDER;
         JSONArray folders = importedRoot.optJSONArray("folders");
         JSONArray next = new JSONArray();
         Set<String> seenFolderIds = new HashSet<>();
@@ -464,7 +463,7 @@ public final class BrowserBookmarkStore {
                     JSONArray items = f.optJSONArray("items");
                     JSONArray itemsClean = new JSONArray();
                     if (items != null) {
-                        for (int ii = 0; ii < items.length() && itemsClean.length() < maxItems; ii++) {
+                        for (int ii = 0; ii < items.length() && itemsClean.length() < MAX_ITEMS_PER_FOLDER; ii++) {
                             JSONObject it = items.optJSONObject(ii);
                             if (it == null) {
                                 continue;

@@ -60,10 +60,9 @@ public final class CallRejectHelper {
                     .trim();
         }
         String finalSubCopy = finalSub;
-        String finalTokenCopy = finalToken;
 
         // The network work runs off the caller's thread, which then returns at once.
-        new Thread(() -> rejectCallBackground(finalCallId, finalCallerId, finalSubCopy, finalTokenCopy))
+        new Thread(() -> rejectCallBackground(finalCallId, finalCallerId, finalSubCopy, finalToken))
             .start();
     }
 

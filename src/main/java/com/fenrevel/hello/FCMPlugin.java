@@ -90,7 +90,7 @@ public class FCMPlugin extends CordovaPlugin {
             try {
                 // Ensure Firebase is initialized
                 try {
-                    FirebaseApp firebaseApp = FirebaseApp.getInstance();
+                    FirebaseApp.getInstance();
                     Log.d(TAG, "FirebaseApp already initialized");
                 } catch (IllegalStateException e) {
                     Log.d(TAG, "FirebaseApp not initialized, initializing now...");

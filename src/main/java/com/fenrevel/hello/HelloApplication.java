@@ -19,7 +19,7 @@ public class HelloApplication extends Application {
 
     private void initFirebase() {
         try {
-            FirebaseApp firebaseApp = FirebaseApp.getInstance();
+            FirebaseApp.getInstance();
             Log.d(TAG, "Firebase already initialized");
         } catch (IllegalStateException e) {
             try {
