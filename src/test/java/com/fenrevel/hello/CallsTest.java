@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Calls (job 11): the incoming call notification, the ongoing call service, the overlay, CallActivity. */
+/** Calls: the incoming call notification, the ongoing call service, the overlay, CallActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private final Application app = RuntimeEnvironment.getApplication();

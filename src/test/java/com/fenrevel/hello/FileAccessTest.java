@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 13: phone-to-desktop file access, started and stopped as the page and the notification do. */
+/** Phone-to-desktop file access, started and stopped as the page and the notification do. */
 @RunWith(RobolectricTestRunner.class)
 public class FileAccessTest {
     private static final Supplier<List<MobileFileLanHelper.LocalAddress>> INTERFACES =

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Pushes as the platform delivers them to FirebaseService (job 10), and the chat actions (job 12). */
+/** Pushes as the platform delivers them to FirebaseService, and the chat actions. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** Job 6: MainActivity's JS bridges, called as the page calls them on the started app. */
+/** MainActivity's JS bridges, called as the page calls them on the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBridgesTest {
     private MainActivity activity;

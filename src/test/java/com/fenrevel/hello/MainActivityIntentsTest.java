@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2-5: deep links, push taps, launcher shortcuts, shares and notification taps reach the mini-app screen or the page. */
+/** Deep links, push taps, launcher shortcuts, shares and notification taps reach the mini-app screen or the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityIntentsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -139,7 +139,7 @@ public class MainActivityIntentsTest {
         return null;
     }
 
-    // ---- job 2: deep links and push taps open the mini-app screen ----
+    // ---- deep links and push taps open the mini-app screen ----
 
     @Test
     public void miniappDeepLinkOpensTheMiniAppTitledWithItsNameFromTheAppsApi() throws Exception {
@@ -213,7 +213,7 @@ public class MainActivityIntentsTest {
         assertFalse(main.get().isFinishing());
     }
 
-    // ---- job 3: launcher shortcuts ----
+    // ---- launcher shortcuts ----
 
     @Test
     public void launcherShortcutsHandTheirActionToThePageOnce() throws Exception {
@@ -241,7 +241,7 @@ public class MainActivityIntentsTest {
         assertEquals("", page.peekPendingLauncherAction());
     }
 
-    // ---- job 4: share into the app ----
+    // ---- share into the app ----
 
     @Test
     public void sharedTextReachesThePageOnce() throws Exception {
@@ -283,7 +283,7 @@ public class MainActivityIntentsTest {
         assertEquals("note", items.getJSONObject(2).getString("content"));
     }
 
-    // ---- job 5: notification taps hand over to the page (each getter serves its data once) ----
+    // ---- notification taps hand over to the page (each getter serves its data once) ----
 
     @Test
     public void chatNotificationTapOnAClosedAppHandsTheChatToThePage() throws Exception {

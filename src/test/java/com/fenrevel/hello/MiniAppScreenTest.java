@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 8: the mini-app screen, started as SecondaryActivityLauncher starts it, and its page bridge.
+ * The mini-app screen, started as SecondaryActivityLauncher starts it, and its page bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiniAppScreenTest {

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 7: the Cordova plugins, called through the plugin manager of the started MainActivity. */
+/** The Cordova plugins, called through the plugin manager of the started MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     private static final int OK = PluginResult.Status.OK.ordinal();

@@ -65,9 +65,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The browser's jobs driven through its views, after the start BrowserStartTest covers. */
+/** The browser's features driven through its views, after the start BrowserStartTest covers. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserJobsTest {
+public class BrowserFeaturesTest {
     private Context ctx;
     private Activity browser;
 
