@@ -2961,14 +2961,14 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
         // Without animation, with the overview hidden, or while another close animation runs, the
         // tab closes at once. Close animations therefore never overlap.
         if (!allowAnim || !overviewOpen || recyclerTabs == null || tabsOverviewCloseAnimRunning) {
-            finalizeCloseTabViaUser(session, removedIndexPrecheck, url);
+            finalizeCloseTabViaUser(session, url);
             return;
         }
         // A card that is scrolled off screen has no holder to animate, so it closes immediately.
         androidx.recyclerview.widget.RecyclerView.ViewHolder vh =
                 recyclerTabs.findViewHolderForAdapterPosition(removedIndexPrecheck);
         if (vh == null) {
-            finalizeCloseTabViaUser(session, removedIndexPrecheck, url);
+            finalizeCloseTabViaUser(session, url);
             return;
         }
         View v = vh.itemView;
@@ -2990,18 +2990,17 @@ public class GeckoBrowserActivity extends AppCompatActivity implements BrowserSo
                     tabsOverviewCloseAnimRunning = false;
                     v.animate().cancel();
                     v.setHasTransientState(false);
-                    finalizeCloseTabViaUser(session, removedIndexPrecheck, url);
+                    finalizeCloseTabViaUser(session, url);
                 })
                 .start();
     }
 
-    private void finalizeCloseTabViaUser(GeckoSession session, int removedIndex, String url) {
+    private void finalizeCloseTabViaUser(GeckoSession session, String url) {
         List<GeckoSession> sessions = BrowserSessionManager.getInstance().getSessions();
-        int idx = sessions.indexOf(session);
-        if (idx < 0) {
+        int removedIndex = sessions.indexOf(session);
+        if (removedIndex < 0) {
             return;
         }
-        removedIndex = idx;
         // This must be captured before removal, because after removing the only tab the list is
         // empty.
         boolean wasMulti = sessions.size() > 1;
