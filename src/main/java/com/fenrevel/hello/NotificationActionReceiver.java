@@ -138,8 +138,10 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
     // Asynchronní POST (fire-and-forget)
     private void sendPostRequest(String endpoint, String jsonPayload) {
-        // The request runs on a new thread, so onReceive returns without waiting. The response
-        // code is only logged and a failed request is not retried.
+        // The request runs on a new thread, so onReceive returns without waiting; goAsync keeps
+        // the broadcast, and so the process, alive until it ends. The response code is only
+        // logged and a failed request is not retried.
+        final PendingResult pending = goAsync();
         new Thread(() -> {
             try {
                 URL url = new URL(SERVER_URL + endpoint);
@@ -162,6 +164,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
             } catch (Exception e) {
                 Log.e(TAG, "HTTP POST error", e);
+            } finally {
+                pending.finish();
             }
         }).start();
     }

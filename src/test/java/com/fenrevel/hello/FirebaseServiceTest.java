@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -310,6 +311,9 @@ public class FirebaseServiceTest {
             if (typed.isEmpty()) assertEquals("Hi", text(posted(chatId("m-2")), Notification.EXTRA_TEXT));
         }
         assertEquals("Odesláno", text(posted(chatId("m-2")), Notification.EXTRA_TEXT));
+        // The broadcast, and with it the process, stays up while the reply is being sent.
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent(NotificationActionReceiver.ACTION_REPLY)).get(0);
+        assertTrue(shadowOf(receiver).wentAsync());
         FileAccessTest.await(() -> example.ChatServer.REPLIES.containsKey("m-2"));
         assertEquals(List.of("Thanks"), example.ChatServer.REPLIES.get("m-2"));
     }
