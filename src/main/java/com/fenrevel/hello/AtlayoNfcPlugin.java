@@ -200,7 +200,7 @@ public class AtlayoNfcPlugin extends CordovaPlugin {
       try {
         if (tapToAddActive) {
           int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
-              | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS;
+              | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS;
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             flags |= NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_NFC_BARCODE;
           }
