@@ -1,5 +1,5 @@
 // Stand-in for the Android keystore, the device's part that Robolectric lacks; host side only:
-// AppRunner and the tests register it, never the app. A java.security.Provider named
+// TestHelloApplication registers it, never the app. A java.security.Provider named
 // "AndroidKeyStore": its KeyStore (load(null), containsAlias, getKey, deleteEntry) holds the AES
 // keys its KeyGenerator makes from a KeyGenParameterSpec (alias and size), kept in memory under
 // that alias as plain keys that the default AES/GCM Cipher takes. Nothing else is kept or enforced.

@@ -53,7 +53,6 @@ public class AppRunner {
 
     /** Starts the app as the options say and returns the resumed activity, or null after a push. */
     static Activity start() throws Exception {
-        AndroidKeyStoreStandIn.register(); // the device's keystore
         Application app = RuntimeEnvironment.getApplication();
         String push = System.getProperty("app.push");
         if (push != null) {

@@ -3,6 +3,7 @@ package com.fenrevel.hello;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.lang.reflect.Field;
 
@@ -38,6 +39,14 @@ public class KeychainUnlockSessionTest {
         assertEquals("secret", KeychainUnlockSession.peekUnlockedMaster());
         assertTrue(KeychainUnlockSession.unlock(ctx, " secret ")); // typed with stray spaces
         assertEquals("secret", KeychainUnlockSession.peekUnlockedMaster());
+    }
+
+    @Test
+    public void aMasterSavedInPlainTextBeforeStillUnlocksAndMovesToTheEncryptedFile() {
+        SharedPreferences old = ctx.getSharedPreferences("atlayo_browser_keychain_v1", Context.MODE_PRIVATE);
+        old.edit().putString("master_password_plain", "secret").commit();
+        assertTrue(KeychainUnlockSession.unlock(ctx, "secret"));
+        assertFalse(old.contains("master_password_plain"));
     }
 
     @Test

@@ -227,6 +227,10 @@ public class PluginsTest {
 
         assertAnswer(OK, "Keychain master stored", exec("BrowserShortcutPlugin", "setKeychainMaster", " s3cret "));
         assertEquals("s3cret", KeychainSecrets.getMaster(app));
+        for (String file : new String[] {"atlayo_browser_keychain_v1", "atlayo_browser_keychain_secure"}) {
+            // Neither file holds it in plain text; the Keystore's key encrypts it.
+            assertFalse(String.valueOf(app.getSharedPreferences(file, Context.MODE_PRIVATE).getAll()).contains("s3cret"));
+        }
         assertAnswer(ERROR, "Browser shortcut creation is disabled", exec("BrowserShortcutPlugin", "createLauncherShortcut"));
     }
 
